@@ -1,0 +1,33 @@
+package dev.evletia.sableschematics.mixin;
+
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Pseudo
+@Mixin(targets = "com.copycatsplus.copycats.foundation.copycat.multistate.MultiStateCopycatBlock", remap = false)
+public abstract class CopycatIdentityTransformMixin {
+    /**
+     * Only NONE short-circuits; any other mirror falls through to the target's own logic.
+     */
+    private void sable$identityMirror(BlockState state, Mirror mirror, CallbackInfoReturnable<BlockState> cir) {
+        // Mirror(NONE) is fundamentally an identity operator.
+        if (mirror == Mirror.NONE) {
+            cir.setReturnValue(state);
+        }
+    }
+
+    /**
+     * Only NONE short-circuits; other rotations still run the target's transform.
+     */
+    private void sable$identityRotation(BlockState state, Rotation rotation, CallbackInfoReturnable<BlockState> cir) {
+        // Rotation(NONE) is fundamentally an identity operator.
+        if (rotation == Rotation.NONE) {
+            cir.setReturnValue(state);
+        }
+    }
+}

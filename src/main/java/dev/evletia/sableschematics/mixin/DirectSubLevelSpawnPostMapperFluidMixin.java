@@ -1,0 +1,16 @@
+package dev.evletia.sableschematics.mixin;
+
+import dev.evletia.sableschematics.compat.FluidPortPostMapperRepair;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge", remap = false)
+public abstract class DirectSubLevelSpawnPostMapperFluidMixin {
+    /**
+     * The context is ignored; the repair works from the state held by FluidPortPostMapperRepair.
+     */
+    private static void sableSchematics$repairFluidPortsAfterMapper(Object context, CallbackInfo info) {
+        FluidPortPostMapperRepair.repairActive();
+    }
+}

@@ -1,0 +1,22 @@
+package dev.evletia.sableschematics.mixin;
+
+import dev.evletia.sableschematics.compat.PreviewWorldCompat;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Pseudo
+@Mixin(targets = "com.adonis.fluid.block.FluidInterface.FluidInterfaceBlockEntity", remap = false)
+public abstract class FluidInterfacePreviewMixin {
+    /**
+     * Outside previews the original method runs unchanged. Callers must accept null for preview
+     * instances.
+     */
+    private void sable$noLiveFluidConnectionInPreview(CallbackInfoReturnable<Object> cir) {
+        if (PreviewWorldCompat.isPreview(this)) {
+            // Preview-only block entities get no live fluid connection.
+            cir.setReturnValue(null);
+        }
+    }
+}

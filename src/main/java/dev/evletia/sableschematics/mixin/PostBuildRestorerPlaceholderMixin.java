@@ -1,0 +1,19 @@
+package dev.evletia.sableschematics.mixin;
+
+import dev.evletia.sableschematics.restore.VisualMontageFlight;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "dev.evletia.sableschematics.restore.PostBuildRestorer")
+public abstract class PostBuildRestorerPlaceholderMixin {
+    /**
+     * Clears montage placeholders across the whole level; the stack argument is not consulted.
+     */
+    private static void sable$clearSafeMontagePlaceholders(ServerLevel level, ItemStack stack, CallbackInfo info) {
+        VisualMontageFlight.clearPlaceholders(level);
+    }
+}
