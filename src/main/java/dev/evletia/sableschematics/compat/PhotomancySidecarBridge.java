@@ -378,7 +378,7 @@ public final class PhotomancySidecarBridge {
      * Checked once per class load under double-checked locking. Any failure to load a class
      * disables the bridge for good, and every public entry point then returns early.
      */
-    private static boolean available() {
+    static boolean available() {
         Boolean local = available;
         if (local != null) return local;
         synchronized (PhotomancySidecarBridge.class) {

@@ -3,6 +3,8 @@ package dev.evletia.sableschematics.mixin;
 import dev.evletia.sableschematics.compat.RopeRuntimeNbtSanitizer;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge", remap = false)
@@ -11,6 +13,7 @@ public abstract class DirectSubLevelSpawnRopeSanitizeMixin {
      * Raw rope runtime NBT is cleared only when Photomancy is present, since it rebuilds the
      * remapped strands. Otherwise the template is left intact.
      */
+    @Inject(method = "placeRawShipTemplate", at = @At("HEAD"))
     private static void sable$clearRawRopeRuntimeNbt(Object originalLevel, Object template, int[] localToGlobal, CallbackInfo info) {
         if (!RopeRuntimeNbtSanitizer.photomancyAvailable()) {
             return;

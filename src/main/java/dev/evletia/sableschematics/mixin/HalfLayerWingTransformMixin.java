@@ -8,6 +8,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -34,6 +35,7 @@ public abstract class HalfLayerWingTransformMixin {
      * Carries the wing from the original state onto the result, undoing the normalization applied
      * on entry.
      */
+    @Inject(method = "transform(Lnet/minecraft/world/level/block/state/BlockState;Lcom/simibubi/create/content/contraptions/StructureTransform;)Lnet/minecraft/world/level/block/state/BlockState;", at = @At("RETURN"), cancellable = true)
     private void sable$preserveWing(BlockState original, @Coerce Object tag, CallbackInfoReturnable<BlockState> cir) {
         cir.setReturnValue((BlockState) HalfLayerWingCompat.restore(original, cir.getReturnValue()));
     }

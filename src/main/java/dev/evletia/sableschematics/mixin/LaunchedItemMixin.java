@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.Block;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -42,6 +44,7 @@ public abstract class LaunchedItemMixin implements VisualOnlyLaunchedItem {
      * The key is written only when the flag is true and a tag exists. A missing key reads back as
      * false.
      */
+    @Inject(method = "serializeNBT", at = @At("RETURN"))
     private void sable$writeVisualMarker(HolderLookup.Provider registries,
                                          CallbackInfoReturnable<CompoundTag> cir) {
         if (sable$visualOnly && cir.getReturnValue() != null) {
@@ -52,6 +55,7 @@ public abstract class LaunchedItemMixin implements VisualOnlyLaunchedItem {
     /**
      * A null tag or a missing key clears the flag.
      */
+    @Inject(method = "readNBT", at = @At("TAIL"))
     private void sable$readVisualMarker(CompoundTag tag, HolderLookup.Provider registries,
                                         HolderGetter<Block> blockGetter, CallbackInfo ci) {
         sable$visualOnly = tag != null && tag.getBoolean(sable$VISUAL_TAG);
@@ -61,6 +65,7 @@ public abstract class LaunchedItemMixin implements VisualOnlyLaunchedItem {
      * Only visual-only items on the client are affected. While freezeAtLanding holds them, the
      * result is forced to false.
      */
+    @Inject(method = "update", at = @At("HEAD"), cancellable = true)
     private void sable$holdClientRoughVisual(Level world, CallbackInfoReturnable<Boolean> cir) {
         if (!sable$visualOnly || world == null || !world.isClientSide) return;
         if (VisualMontageClientVisuals.freezeAtLanding(this)) {

@@ -11,6 +11,8 @@ import net.minecraft.core.BlockPos;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(SchematicAndQuillHandler.class)
@@ -22,6 +24,7 @@ public abstract class SchematicAndQuillHandlerSaveMixin {
      * Replaces Create's save with the capture screen. An incomplete selection lets the original
      * save run.
      */
+    @Inject(method = "saveSchematic", at = @At("HEAD"), cancellable = true)
     private void sable$interceptSaveSchematic(String name, boolean convertImmediately, CallbackInfo ci) {
         // The corners are copied to locals because the lambda runs later and captures these
         // values.

@@ -11,6 +11,8 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(SchematicExport.class)
@@ -19,6 +21,7 @@ public abstract class SchematicExportMixin {
      * After a successful client-side export, asks the server to capture the same bounds. A null
      * result or a missing corner sends nothing.
      */
+    @Inject(method = "saveSchematic", at = @At("RETURN"))
     private static void sable$autoCapture(Path folder, String name, boolean fancy, Level level,
                                           BlockPos first, BlockPos second,
                                           CallbackInfoReturnable<Object> cir) {

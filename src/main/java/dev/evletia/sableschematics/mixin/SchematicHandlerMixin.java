@@ -10,6 +10,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(SchematicHandler.class)
@@ -21,6 +23,7 @@ public abstract class SchematicHandlerMixin {
      * A held Sable schematic that carries a Create schematic file becomes the active schematic.
      * Any other item falls through to Create's own check.
      */
+    @Inject(method = "findBlueprintInHand", at = @At("HEAD"), cancellable = true)
     private void sable$acceptSableSchematic(Player player, CallbackInfoReturnable<ItemStack> cir) {
         ItemStack held = player.getMainHandItem();
         if (held.is(ModItems.SABLE_SCHEMATIC.get()) && held.has(AllDataComponents.SCHEMATIC_FILE)) {

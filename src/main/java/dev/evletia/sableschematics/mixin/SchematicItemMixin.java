@@ -18,6 +18,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlac
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(SchematicItem.class)
@@ -27,6 +29,7 @@ public abstract class SchematicItemMixin {
      * block. Client levels, a blank owner or file, and failed lookups all fall through to Create's
      * normal loading.
      */
+    @Inject(method = "loadSchematic", at = @At("HEAD"), cancellable = true)
     private static void sable$loadPersistentBuild(Level level, ItemStack stack, CallbackInfoReturnable<StructureTemplate> cir) {
         if (!(level instanceof ServerLevel serverLevel)) {
             return;
@@ -55,6 +58,7 @@ public abstract class SchematicItemMixin {
         }
     }
 
+    @Inject(method = "getSettings(Lnet/minecraft/world/item/ItemStack;Z)Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructurePlaceSettings;", at = @At("RETURN"))
     private static void sable$knownShapeForFakeSablePrinter(ItemStack stack, boolean processDontFlaggedAsSkipped, CallbackInfoReturnable<StructurePlaceSettings> cir) {
         SableSchematicSettingsPolicy.apply(stack.get(AllDataComponents.SCHEMATIC_FILE), cir.getReturnValue());
     }

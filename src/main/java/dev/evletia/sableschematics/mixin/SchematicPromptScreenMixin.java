@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(SchematicPromptScreen.class)
@@ -29,6 +31,7 @@ public abstract class SchematicPromptScreenMixin extends Screen {
      * Adds a 140x20 button whose left edge is width/2 - 70, so it sits centred horizontally, 42 px
      * below the screen's vertical centre.
      */
+    @Inject(method = "init()V", at = @At("TAIL"))
     private void sable$addSaveButton(CallbackInfo ci) {
         SchematicPromptScreen screen = (SchematicPromptScreen) (Object) this;
         int left = screen.width / 2 - 70;
@@ -39,6 +42,7 @@ public abstract class SchematicPromptScreenMixin extends Screen {
         }).bounds(left, top, 140, 20).build());
     }
 
+    @Inject(method = "confirm(Z)V", at = @At("HEAD"), cancellable = true)
     private void sable$interceptConfirm(boolean convertImmediately, CallbackInfo ci) {
         // Replace Create's confirm flow with the Sable capture screen.
         System.out.println("[Sable Schematics] Intercepted Create schematic confirm; convertImmediately=" + convertImmediately);

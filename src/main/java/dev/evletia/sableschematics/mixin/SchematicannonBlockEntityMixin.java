@@ -23,6 +23,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -46,6 +48,7 @@ public abstract class SchematicannonBlockEntityMixin {
      * Clears all state at the start of each print. For non-Sable stacks sable$printedStack stays
      * empty, which turns every other hook into a no-op.
      */
+    @Inject(method = "initializePrinter", at = @At("HEAD"))
     private void sable$beginVisualMontage(ItemStack stack, CallbackInfo ci) {
         sable$visualTargets.clear();
         sable$pendingRestore = false;
@@ -59,6 +62,7 @@ public abstract class SchematicannonBlockEntityMixin {
         }
     }
 
+    @Inject(method = "launchBlock", at = @At("TAIL"))
     private void sable$markVisualBlock(BlockPos global, ItemStack data, BlockState state, CompoundTag blockEntityData, CallbackInfo ci) {
         if (sable$printedStack.isEmpty()) {
             return;
@@ -71,6 +75,7 @@ public abstract class SchematicannonBlockEntityMixin {
         sable$markLastFlightVisualOnly();
     }
 
+    @Inject(method = "launchBelt(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;I[Lcom/simibubi/create/content/kinetics/belt/BeltBlockEntity$CasingType;)V", at = @At("TAIL"))
     private void sable$markVisualBelt(BlockPos global, BlockState state, int beltLength, BeltBlockEntity.CasingType[] casing, CallbackInfo ci) {
         if (sable$printedStack.isEmpty()) {
             return;
@@ -79,6 +84,7 @@ public abstract class SchematicannonBlockEntityMixin {
         sable$markLastFlightVisualOnly();
     }
 
+    @Inject(method = "launchEntity", at = @At("TAIL"))
     private void sable$markVisualEntity(BlockPos global, ItemStack data, Entity renderedEntity, CallbackInfo ci) {
         if (sable$printedStack.isEmpty()) {
             return;
@@ -104,6 +110,7 @@ public abstract class SchematicannonBlockEntityMixin {
     /**
      * Only the server side is cancelled; on the client the normal tick still runs the flights.
      */
+    @Inject(method = "tickFlyingBlocks", at = @At("HEAD"), cancellable = true)
     private void sable$preventServerPlacementDuringMontage(CallbackInfo ci) {
         if (sable$printedStack.isEmpty()) {
             return;
@@ -122,6 +129,7 @@ public abstract class SchematicannonBlockEntityMixin {
      * Overwrites the remembered job only when slot 0 holds a Sable build; otherwise the earlier
      * value is kept.
      */
+    @Inject(method = "finishedPrinting", at = @At("HEAD"))
     private void sable$rememberPrintedSchematic(CallbackInfo ci) {
         ItemStack stack = ((SchematicannonBlockEntity) (Object) this).inventory.getStackInSlot(0);
         if (RestoreMetadata.isSableBuild(stack)) {
@@ -130,6 +138,7 @@ public abstract class SchematicannonBlockEntityMixin {
         }
     }
 
+    @Inject(method = "finishedPrinting", at = @At("TAIL"))
     private void sable$scheduleRestoreAfterPrinting(CallbackInfo ci) {
         if (sable$printedStack.isEmpty()) {
             return;
@@ -143,6 +152,7 @@ public abstract class SchematicannonBlockEntityMixin {
      * Runs once printing has finished, every flight has settled and the level is a server level.
      * Flights are cleared before the restore, and the recorded targets are resynced after it.
      */
+    @Inject(method = "tick", at = @At("TAIL"))
     private void sable$restoreWhenVisualsSettled(CallbackInfo ci) {
         if (!sable$pendingRestore || sable$printedStack.isEmpty()) {
             return;

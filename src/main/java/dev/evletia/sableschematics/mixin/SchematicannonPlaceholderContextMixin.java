@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "com.simibubi.create.content.schematics.cannon.SchematicannonBlockEntity")
@@ -15,6 +17,7 @@ public abstract class SchematicannonPlaceholderContextMixin {
      * method is not found, binding is silently skipped, but a failed access or invocation is
      * thrown as IllegalStateException.
      */
+    @Inject(method = "tick", at = @At("HEAD"))
     private void sable$bindPlaceholderLevel(CallbackInfo ci) {
         try {
             Object cannon = this;

@@ -9,6 +9,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "com.simibubi.create.content.schematics.cannon.SchematicannonRenderer")
@@ -19,6 +21,7 @@ public abstract class SchematicannonRendererMixin {
     @Unique
     private static boolean sable$roughRendererLogged;
 
+    @Inject(method = "renderSafe(Lcom/simibubi/create/content/schematics/cannon/SchematicannonBlockEntity;FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V", at = @At("HEAD"))
     private void sable$renderLandedRoughBlocks(
             SchematicannonBlockEntity cannon,
             float partialTicks,

@@ -18,8 +18,9 @@ public final class ParsedStructureTemplateCache {
 
     private ParsedStructureTemplateCache() {}
 
-    public static synchronized Object getOrCompute(
-            Object key, Supplier<?> load) {
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> T getOrCompute(
+            Object key, Supplier<? extends T> load) {
         // A null key bypasses the cache, and its result is not stored.
         if (key == null) return load.get();
 
@@ -44,11 +45,11 @@ public final class ParsedStructureTemplateCache {
             ENTRIES.addFirst(found);
             // The soft value can clear between the scan and this read. In that case the template
             // is loaded again.
-            if (value != null) return value;
+            if (value != null) return (T) value;
         }
 
         // A null result is stored but purged on the next call, so it is never reused.
-        Object value = load.get();
+        T value = load.get();
         ENTRIES.addFirst(new Entry(key, value));
         while (ENTRIES.size() > MAX) ENTRIES.removeLast();
         return value;

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.core.HolderLookup.
+package net.minecraft.core;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    interface Provider {
+        Provider EMPTY = new Provider() {};
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>(Block::new);
+    public static final Registry<Item> ITEM = new Registry<>(null);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(EntityType::plain);
+
+    private BuiltInRegistries() {}
+}

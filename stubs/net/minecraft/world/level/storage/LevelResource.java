@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource: a folder of the world save.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
