@@ -23,15 +23,15 @@ public final class SchematicExport {
         StructureTemplate structure = new StructureTemplate();
         structure.fillFromWorld(level, origin, bounds, true, Blocks.AIR);
         CompoundTag data = structure.save(new CompoundTag());
-        if (fileName.isEmpty()) fileName = "Schematic";
-        if (!fileName.endsWith(".nbt")) fileName += ".nbt";
-        Path file = dir.resolve(fileName).toAbsolutePath();
+        String name = fileName.isEmpty() ? "Schematic" : fileName;
+        if (!name.endsWith(".nbt")) name += ".nbt";
+        Path file = dir.resolve(name).toAbsolutePath();
         try {
             Files.createDirectories(dir);
             if (!overwrite && Files.exists(file)) return null;
             boolean overwritten = Files.deleteIfExists(file);
             NbtIo.writeCompressed(data, file);
-            return new SchematicExportResult(file, dir, fileName, overwritten, origin, bounds);
+            return new SchematicExportResult(file, dir, name, overwritten, origin, bounds);
         } catch (IOException e) {
             return null;
         }
