@@ -4,7 +4,10 @@ package net.minecraft.server.level;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 
+import java.util.stream.Stream;
+
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
@@ -18,5 +21,10 @@ public class ServerLevel extends Level {
     }
 
     public MinecraftServer getServer() { return server; }
+
+    /** Entities read back from a saved chunk join the level as loaded from disk. */
+    public void addLegacyChunkEntities(Stream<Entity> entities) {
+        entities.forEach(entity -> join(entity, true));
+    }
     public StructureTemplateManager getStructureManager() { return server.getStructureManager(); }
 }

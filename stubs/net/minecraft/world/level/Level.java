@@ -20,6 +20,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements SubLevelContainerHolder {
     public final boolean isClientSide;
@@ -83,7 +85,13 @@ public abstract class Level implements SubLevelContainerHolder {
         blockEntities.remove(pos);
     }
 
+    /** Adds a new entity; NeoForge's EntityJoinLevelEvent may cancel its joining. */
     public boolean addFreshEntity(Entity entity) {
+        return join(entity, false);
+    }
+
+    protected boolean join(Entity entity, boolean loadedFromDisk) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entity.setLevel(this);
         return entities.add(entity);
     }
