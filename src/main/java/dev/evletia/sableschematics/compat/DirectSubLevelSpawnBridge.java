@@ -211,12 +211,14 @@ public final class DirectSubLevelSpawnBridge {
 
     /**
      * Target position = anchor + placement-transformed build offset + transformed pose delta. The
-     * orientation applies the stored rotation first and the placement yaw after it.
+     * delta is turned about the centre of the build-offset block, the point that the block
+     * placement keeps inside that block. The orientation applies the stored rotation first and the
+     * placement yaw after it.
      */
     private static Object createTargetPose(final Frame f, final Object anchor, final Object settings) throws Exception {
         final int[] base = xyz(anchor), rel = xyz(calculateRelativePosition(settings, blockPos(f.buildOffset[0], f.buildOffset[1], f.buildOffset[2])));
-        final double[] d = transformVector(settings, f.poseDelta);
-        final double x = base[0] + rel[0] + d[0], y = base[1] + rel[1] + d[1], z = base[2] + rel[2] + d[2];
+        final double[] d = transformVector(settings, new double[] {f.poseDelta[0] - 0.5, f.poseDelta[1] - 0.5, f.poseDelta[2] - 0.5});
+        final double x = base[0] + rel[0] + 0.5 + d[0], y = base[1] + rel[1] + 0.5 + d[1], z = base[2] + rel[2] + 0.5 + d[2];
         final double[] q = quatMul(placementQuaternion(settings), f.orientation); final Object pose = construct("dev.ryanhcode.sable.companion.math.Pose3d");
         setVector3(call(pose, "position"), x, y, z); setQuat(call(pose, "orientation"), q[0], q[1], q[2], q[3]);
         setVector3(call(pose, "scale"), f.scale[0], f.scale[1], f.scale[2]); setVector3(call(pose, "rotationPoint"), 0,0,0); return pose;
