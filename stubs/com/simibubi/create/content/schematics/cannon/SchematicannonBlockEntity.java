@@ -47,15 +47,14 @@ public class SchematicannonBlockEntity extends SmartBlockEntity {
         if (level == null) return;
         tickFlyingBlocks();
         if (level.isClientSide) return;
-        if (!printing) {
-            ItemStack blueprint = inventory.getStackInSlot(0);
-            if (!blueprint.isEmpty() && Boolean.TRUE.equals(blueprint.get(AllDataComponents.SCHEMATIC_DEPLOYED))
-                && blueprint.has(AllDataComponents.SCHEMATIC_ANCHOR)) initializePrinter(blueprint);
-            return;
+        ItemStack blueprint = inventory.getStackInSlot(0);
+        if (printing) {
+            Runnable next = launches.poll();
+            if (next != null) next.run();
+            else finishedPrinting();
+        } else if (Boolean.TRUE.equals(blueprint.get(AllDataComponents.SCHEMATIC_DEPLOYED)) && blueprint.has(AllDataComponents.SCHEMATIC_ANCHOR)) {
+            initializePrinter(blueprint);
         }
-        Runnable next = launches.poll();
-        if (next != null) next.run();
-        else finishedPrinting();
     }
 
     protected void initializePrinter(ItemStack blueprint) {
