@@ -1,5 +1,6 @@
 package dev.evletia.sableschematics.capture;
 
+import dev.evletia.sableschematics.compat.DbwDbsCompat;
 import dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge;
 import dev.evletia.sableschematics.compat.DirectTransmissionLinkageBridge;
 import dev.evletia.sableschematics.compat.NbtCompat;
@@ -139,6 +140,7 @@ public final class RegionCaptureService {
         document.put("ships", shipList);
 
         PhotomancySidecarBridge.capture(level, min, max, ships, document);
+        DbwDbsCompat.capture(level, min, max, ships, document);
         SpringDirectBridge.capture(document, ships);
         DirectTransmissionLinkageBridge.capture(document, ships);
         PneumaticDirectBridge.capture(document, ships);

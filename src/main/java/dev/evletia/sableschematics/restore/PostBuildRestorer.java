@@ -3,6 +3,7 @@ package dev.evletia.sableschematics.restore;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.content.schematics.SchematicItem;
 
+import dev.evletia.sableschematics.compat.DbwDbsCompat;
 import dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge;
 import dev.evletia.sableschematics.compat.DirectTransmissionLinkageBridge;
 import dev.evletia.sableschematics.compat.PhotomancySidecarBridge;
@@ -99,6 +100,8 @@ public final class PostBuildRestorer {
 		DirectTransmissionLinkageBridge.beginRestore(master);
 		PneumaticDirectBridge.beginRestore(master);
 		PhotomancySidecarBridge.beginRestore(level, master);
+		DbwDbsCompat.beginRestore(level, master);
+		DbwDbsCompat.registerStaticPlacement(level, stack, master);
 
 		DirectSubLevelSpawnBridge.spawnAndRegister(level, stack, master);
 
@@ -118,6 +121,7 @@ public final class PostBuildRestorer {
 		}
 
 		PhotomancySidecarBridge.finishRestore(level);
+		DbwDbsCompat.finishRestore(level);
 		DirectSubLevelSpawnBridge.afterMapperRestore(level);
 		DirectTransmissionLinkageBridge.finishRestore(level);
 		SpringDirectBridge.finishRestore(level);
@@ -186,6 +190,7 @@ public final class PostBuildRestorer {
 		ServerSubLevel newSubLevel = SubLevelAssemblyHelper.assembleBlocks(level, pivot, positions,
 				new BoundingBox3i(minX, minY, minZ, maxX, maxY, maxZ));
 		PhotomancySidecarBridge.registerAssembled(level, ship, newSubLevel);
+		DbwDbsCompat.registerAssembled(level, ship, newSubLevel);
 		SpringDirectBridge.registerAssembled(ship, newSubLevel, anchor, settings, pivot);
 		DirectTransmissionLinkageBridge.registerAssembled(ship, newSubLevel, anchor, settings, pivot);
 		PneumaticDirectBridge.registerAssembled(ship, newSubLevel, anchor, settings, pivot);
