@@ -43,7 +43,8 @@ public final class ModLoader {
     private ModLoader() {}
 
     public static List<String> loadMods() throws Exception {
-        System.out.println("[Stand-in host] Loading Create " + AllBlocks.BELT + " " + AllItems.SCHEMATIC + " and Sable");
+        // Create and Sable load first: their blocks, items and configs.
+        for (Class<?> type : List.of(AllBlocks.class, AllItems.class)) Class.forName(type.getName(), true, type.getClassLoader());
         AllConfigs.server().register();
         Path root = Path.of(ModLoader.class.getClassLoader().getResource("META-INF/neoforge.mods.toml").toURI()).getParent().getParent();
         scan(root);

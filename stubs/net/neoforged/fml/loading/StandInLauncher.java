@@ -29,7 +29,7 @@ public final class StandInLauncher {
     public static void main(String[] args) throws Exception {
         ClassLoader woven = boot();
         report.forEach(line -> System.out.println("[Stand-in host] " + line));
-        if (args.length > 0) {
+        if (args.length > 0 && !args[0].isBlank()) {
             Method main = Class.forName(args[0], true, woven).getMethod("main", String[].class);
             main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
         }

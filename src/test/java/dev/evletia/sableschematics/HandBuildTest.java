@@ -95,6 +95,10 @@ class HandBuildTest {
     void serverLoadingReadsTheBuildCacheOnceAndFallsBackToCreate() throws Exception {
         ItemStack stack = capture("Loaded");
         StandInWorld world = new StandInWorld();
+        // The file cache holds three tags and may drop the newest; start it empty, as a fresh server does.
+        var hot = SchematicFiles.class.getDeclaredField("HOT");
+        hot.setAccessible(true);
+        ((java.util.Map<?, ?>) hot.get(null)).clear();
         var template = SchematicItem.loadSchematic(world.level, stack);
         assertEquals(78, template.blocks().size());
         assertSame(template, SchematicItem.loadSchematic(world.level, stack));
