@@ -183,7 +183,7 @@ class CaptureFlowTest {
             assertNull(quill.secondPos);
 
             minecraft.setScreen(new SableCaptureScreen("Tower", FIRST, SECOND));
-            button("gui.cancel").onPress();
+            button("Cancel").onPress();
             assertNull(minecraft.screen);
             assertEquals(1, sent.size());
         } finally {
