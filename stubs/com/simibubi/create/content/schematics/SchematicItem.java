@@ -6,7 +6,6 @@ import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.foundation.utility.CreatePaths;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.nbt.CompoundTag;
