@@ -97,9 +97,17 @@ class CaptureFlowTest {
     }
 
     @Test
-    void quillSaveOpensTheCaptureScreenOnALaterClientTask() throws Exception {
+    void quillSaveOpensTheCaptureScreenOnALaterClientTaskOnlyWithBothCorners() throws Exception {
         new StandInWorld();
         var quill = CreateClient.SCHEMATIC_AND_QUILL_HANDLER;
+        quill.firstPos = FIRST;
+        quill.secondPos = null;
+        quill.saveSchematic("tower", false);
+        Thread.sleep(50);
+        assertEquals(0, Minecraft.getInstance().runTasks());
+        assertNull(Minecraft.getInstance().screen);
+        assertNull(quill.firstPos);
+
         quill.firstPos = FIRST;
         quill.secondPos = SECOND;
         quill.saveSchematic(" ", false);
@@ -111,19 +119,6 @@ class CaptureFlowTest {
         Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
         assertTrue(graphics.drawnText.contains("5 x 3 x 5"));
         assertFalse(Files.exists(CreatePaths.SCHEMATICS_DIR.resolve("schematic.nbt")));
-    }
-
-    @Test
-    void quillSaveWithACornerMissingRunsCreatesOwnSave() throws Exception {
-        new StandInWorld();
-        var quill = CreateClient.SCHEMATIC_AND_QUILL_HANDLER;
-        quill.firstPos = FIRST;
-        quill.secondPos = null;
-        quill.saveSchematic("tower", false);
-        Thread.sleep(50);
-        assertEquals(0, Minecraft.getInstance().runTasks());
-        assertNull(Minecraft.getInstance().screen);
-        assertNull(quill.firstPos);
     }
 
     @Test
