@@ -26,6 +26,5 @@ public class CommandSourceStack {
     public ServerLevel getLevel() { return level; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { feedback.add(message.get()); }
-    public void sendFailure(Component message) { feedback.add(message); }
     public List<Component> feedback() { return feedback; }
 }

@@ -13,7 +13,6 @@ public enum Direction {
     }
 
     public static Direction from3DDataValue(int value) { return values()[Math.abs(value % 6)]; }
-    public int get3DDataValue() { return ordinal(); }
     public int getStepX() { return x; }
     public int getStepY() { return y; }
     public int getStepZ() { return z; }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public record ByteArrayTag(byte[] value) implements Tag {
-    public byte[] getAsByteArray() { return value; }
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
     @Override public Tag copy() { return new ByteArrayTag(value.clone()); }
     @Override public void write(DataOutput output) throws IOException { output.writeInt(value.length); output.write(value); }

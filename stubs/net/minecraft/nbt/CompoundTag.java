@@ -32,16 +32,13 @@ public class CompoundTag implements Tag {
     }
 
     public void putByte(String key, byte value) { tags.put(key, ByteTag.valueOf(value)); }
-    public void putShort(String key, short value) { tags.put(key, ShortTag.valueOf(value)); }
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
     public void putDouble(String key, double value) { tags.put(key, DoubleTag.valueOf(value)); }
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
     public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
-    public void putByteArray(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); }
     public void putIntArray(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
-    public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
 
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits(), least = value.getLeastSignificantBits();
@@ -60,16 +57,13 @@ public class CompoundTag implements Tag {
 
     private NumericTag numeric(String key) { return tags.get(key) instanceof NumericTag tag ? tag : null; }
     public byte getByte(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsByte(); }
-    public short getShort(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsShort(); }
     public int getInt(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsInt(); }
     public long getLong(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsLong(); }
     public float getFloat(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsFloat(); }
     public double getDouble(String key) { NumericTag tag = numeric(key); return tag == null ? 0 : tag.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag tag ? tag.value() : ""; }
-    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag tag ? tag.value() : new byte[0]; }
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag tag ? tag.value() : new int[0]; }
-    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag tag ? tag.value() : new long[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag(); }
 
     public ListTag getList(String key, int type) {

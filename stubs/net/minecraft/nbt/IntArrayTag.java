@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public record IntArrayTag(int[] value) implements Tag {
-    public int[] getAsIntArray() { return value; }
     @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public Tag copy() { return new IntArrayTag(value.clone()); }
     @Override public void write(DataOutput output) throws IOException { output.writeInt(value.length); for (int v : value) output.writeInt(v); }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public record LongArrayTag(long[] value) implements Tag {
-    public long[] getAsLongArray() { return value; }
     @Override public byte getId() { return TAG_LONG_ARRAY; }
     @Override public Tag copy() { return new LongArrayTag(value.clone()); }
     @Override public void write(DataOutput output) throws IOException { output.writeInt(value.length); for (long v : value) output.writeLong(v); }

@@ -17,10 +17,6 @@ public class NbtAccounter {
         return new NbtAccounter(Long.MAX_VALUE);
     }
 
-    public long getQuota() {
-        return quota;
-    }
-
     public void accountBytes(long bytes) {
         usage += bytes;
         if (usage > quota) throw new NbtAccounterException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);

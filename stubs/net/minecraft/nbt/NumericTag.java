@@ -21,8 +21,6 @@ public abstract class NumericTag implements Tag {
     public double getAsDouble() { return value.doubleValue(); }
     public float getAsFloat() { return value.floatValue(); }
     public byte getAsByte() { return value.byteValue(); }
-    public short getAsShort() { return value.shortValue(); }
-    public Number getAsNumber() { return value; }
 
     @Override
     public void write(DataOutput output) throws IOException {

@@ -14,6 +14,5 @@ public record ResourceLocation(String namespace, String path) {
     public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation("minecraft", path); }
 
     public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
     @Override public String toString() { return namespace + ":" + path; }
 }

@@ -19,7 +19,6 @@ public abstract class SubLevel {
     private final Level level;
     private final LevelPlot plot;
     private final Pose3d pose = new Pose3d();
-    private final Pose3d lastPose = new Pose3d();
     private String name;
 
     protected SubLevel(Level level, LevelPlot plot, Pose3d pose) {
@@ -33,8 +32,8 @@ public abstract class SubLevel {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public Pose3d logicalPose() { return pose; }
-    public Pose3d lastPose() { return lastPose; }
-    public void updateLastPose() { lastPose.set(pose); }
+    /** There is no interpolation between ticks here, so no last pose is kept. */
+    public void updateLastPose() {}
     public LevelPlot getPlot() { return plot; }
     public Level getLevel() { return level; }
     public void updateBoundingBox() { plot.updateBoundingBox(); }

@@ -20,5 +20,4 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public void setGameMode(GameType type) { gameMode = type; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
 }

@@ -2,21 +2,12 @@
 package net.minecraft.world.item;
 
 public class Item {
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
+    /** Stack sizes are not modelled here. */
     public static class Properties {
-        int maxStackSize = 64;
-
         public Properties stacksTo(int size) {
-            maxStackSize = size;
             return this;
         }
     }

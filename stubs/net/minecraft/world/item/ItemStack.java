@@ -10,7 +10,7 @@ import net.minecraft.core.component.DataComponentType;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
     private final Item item;
-    private int count;
+    private final int count;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
@@ -23,8 +23,6 @@ public final class ItemStack {
     }
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
 

@@ -63,10 +63,6 @@ public abstract class Level implements SubLevelContainerHolder {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
     /** Every non-air block position of this level. */
     public List<BlockPos> blockPositions() {
         return new ArrayList<>(blocks.keySet());

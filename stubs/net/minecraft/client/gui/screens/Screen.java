@@ -33,10 +33,6 @@ public abstract class Screen implements Renderable {
     protected void init() {
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     protected <T extends Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return widget;

@@ -18,7 +18,6 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory();
-    private ItemStack offhand = ItemStack.EMPTY;
     private final List<Component> messages = new ArrayList<>();
     protected GameType gameMode = GameType.SURVIVAL;
     protected int permissionLevel;
@@ -32,11 +31,10 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return profile; }
     public Inventory getInventory() { return inventory; }
     public ItemStack getMainHandItem() { return inventory.getSelected(); }
-    public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : offhand; }
 
+    /** The off hand is not modelled here. */
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) inventory.items[inventory.selected] = stack;
-        else offhand = stack;
     }
 
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }

@@ -38,10 +38,6 @@ public class SchematicannonBlockEntity extends SmartBlockEntity {
         super("create:schematicannon", pos, state);
     }
 
-    public boolean isPrinting() {
-        return printing;
-    }
-
     @Override
     public void tick() {
         if (level == null) return;

@@ -27,7 +27,6 @@ public class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean hasBlockEntity() { return block.hasBlockEntity(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
     public BlockState rotate(Rotation rotation) { return block.rotate(this, rotation); }
     public BlockState mirror(Mirror mirror) { return block.mirror(this, mirror); }
 

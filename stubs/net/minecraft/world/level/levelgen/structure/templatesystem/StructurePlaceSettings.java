@@ -8,18 +8,13 @@ import net.minecraft.world.level.block.Rotation;
 public class StructurePlaceSettings {
     private Mirror mirror = Mirror.NONE;
     private Rotation rotation = Rotation.NONE;
-    private BlockPos rotationPivot = BlockPos.ZERO;
-    private boolean ignoreEntities;
     private boolean knownShape;
 
     public StructurePlaceSettings setMirror(Mirror mirror) { this.mirror = mirror; return this; }
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) { this.rotationPivot = pivot; return this; }
-    public StructurePlaceSettings setIgnoreEntities(boolean ignore) { this.ignoreEntities = ignore; return this; }
     public StructurePlaceSettings setKnownShape(boolean knownShape) { this.knownShape = knownShape; return this; }
     public Mirror getMirror() { return mirror; }
     public Rotation getRotation() { return rotation; }
-    public BlockPos getRotationPivot() { return rotationPivot; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
+    public BlockPos getRotationPivot() { return BlockPos.ZERO; }
     public boolean getKnownShape() { return knownShape; }
 }

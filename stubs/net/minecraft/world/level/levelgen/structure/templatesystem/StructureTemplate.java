@@ -124,7 +124,7 @@ public class StructureTemplate {
         }
     }
 
-    /** Places every block (air included) and, unless ignored, every entity; false when there are no blocks. */
+    /** Places every block (air included) and every entity; false when there are no blocks. */
     public boolean placeInWorld(Level level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
         if (blocks.isEmpty()) return false;
         for (BlockInfo info : blocks) {
@@ -140,17 +140,15 @@ public class StructureTemplate {
                 level.setBlockEntity(BlockEntity.loadStatic(world, state, nbt, null));
             }
         }
-        if (!settings.isIgnoreEntities()) {
-            for (EntityInfo info : entities) {
-                Vec3 pos = transform(info.pos(), settings);
-                CompoundTag nbt = info.nbt().copy();
-                nbt.remove("UUID");
-                EntityType.create(nbt, level).ifPresent(entity -> {
-                    entity.setUUID(UUID.randomUUID());
-                    entity.setPos(pos.x() + offset.getX(), pos.y() + offset.getY(), pos.z() + offset.getZ());
-                    level.addFreshEntity(entity);
-                });
-            }
+        for (EntityInfo info : entities) {
+            Vec3 pos = transform(info.pos(), settings);
+            CompoundTag nbt = info.nbt().copy();
+            nbt.remove("UUID");
+            EntityType.create(nbt, level).ifPresent(entity -> {
+                entity.setUUID(UUID.randomUUID());
+                entity.setPos(pos.x() + offset.getX(), pos.y() + offset.getY(), pos.z() + offset.getZ());
+                level.addFreshEntity(entity);
+            });
         }
         return true;
     }
