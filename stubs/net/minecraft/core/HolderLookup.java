@@ -3,6 +3,5 @@ package net.minecraft.core;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
     interface Provider {
-        Provider EMPTY = new Provider() {};
     }
 }

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's Font: six pixels a character.
+// Stand-in for Minecraft's Font: nothing here measures or draws text.
 package net.minecraft.client.gui;
 
 public class Font {
-    public int width(String text) {
-        return text.length() * 6;
-    }
 }

@@ -13,10 +13,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         this.id = id;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     @Override
     public T get() {
         if (value == null) throw new NullPointerException("Registry object not present: " + id);

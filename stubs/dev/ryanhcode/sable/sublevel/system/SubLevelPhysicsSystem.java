@@ -1,5 +1,6 @@
 // Stand-in for Sable's SubLevelPhysicsSystem: there is no physics engine here; it records which
-// sub-levels had their physics recovered.
+// sub-levels had their physics recovered and gives each sub-level a plain handle that holds its
+// linear and angular velocity.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -7,12 +8,17 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.world.level.Level;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 public class SubLevelPhysicsSystem {
     private final List<ServerSubLevel> recovered = new ArrayList<>();
+    private final Map<ServerSubLevel, PhysicsHandle> handles = new HashMap<>();
 
     public static SubLevelPhysicsSystem get(Level level) {
         return SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container ? container.physicsSystem() : null;
@@ -24,5 +30,28 @@ public class SubLevelPhysicsSystem {
 
     public List<ServerSubLevel> recovered() {
         return recovered;
+    }
+
+    public PhysicsHandle getPhysicsHandle(ServerSubLevel subLevel) {
+        return handles.computeIfAbsent(subLevel, ignored -> new PhysicsHandle());
+    }
+
+    // The velocities of one sub-level; nothing integrates them.
+    public static class PhysicsHandle {
+        private final Vector3d linearVelocity = new Vector3d();
+        private final Vector3d angularVelocity = new Vector3d();
+
+        public Vector3d getLinearVelocity(Vector3d dest) {
+            return dest.set(linearVelocity);
+        }
+
+        public Vector3d getAngularVelocity(Vector3d dest) {
+            return dest.set(angularVelocity);
+        }
+
+        public void addLinearAndAngularVelocity(Vector3dc linear, Vector3dc angular) {
+            linearVelocity.add(linear);
+            angularVelocity.add(angular);
+        }
     }
 }

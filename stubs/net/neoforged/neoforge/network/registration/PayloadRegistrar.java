@@ -16,14 +16,7 @@ public class PayloadRegistrar {
 
     public static final Map<ResourceLocation, Registration<?>> TO_SERVER = new LinkedHashMap<>();
     public static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new LinkedHashMap<>();
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
-    public String version() {
-        return version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

@@ -8,11 +8,8 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class SchematicannonInventory extends ItemStackHandler {
-    private final SchematicannonBlockEntity blockEntity;
-
     public SchematicannonInventory(SchematicannonBlockEntity blockEntity) {
         super(5);
-        this.blockEntity = blockEntity;
     }
 
     @Override
