@@ -1,15 +1,13 @@
-// Stand-in for Sable's SubLevelPhysicsSystem: there is no physics engine here; it records which
-// sub-levels had their physics recovered and gives each sub-level a plain handle that holds its
-// linear and angular velocity.
+// Stand-in for Sable's SubLevelPhysicsSystem: there is no physics engine here; it gives each
+// sub-level a plain handle that holds its linear and angular velocity, and recovering a sub-level's
+// physics gives it a fresh handle at rest.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.level.Level;
@@ -17,7 +15,6 @@ import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 public class SubLevelPhysicsSystem {
-    private final List<ServerSubLevel> recovered = new ArrayList<>();
     private final Map<ServerSubLevel, PhysicsHandle> handles = new HashMap<>();
 
     public static SubLevelPhysicsSystem get(Level level) {
@@ -25,11 +22,8 @@ public class SubLevelPhysicsSystem {
     }
 
     public boolean recoverSubLevel(ServerSubLevel subLevel) {
-        return recovered.add(subLevel);
-    }
-
-    public List<ServerSubLevel> recovered() {
-        return recovered;
+        handles.put(subLevel, new PhysicsHandle());
+        return true;
     }
 
     public PhysicsHandle getPhysicsHandle(ServerSubLevel subLevel) {
