@@ -3,6 +3,7 @@ package dev.evletia.sableschematics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -22,10 +23,12 @@ import dev.evletia.sableschematics.model.RestoreMode;
 import dev.evletia.sableschematics.network.CaptureRequestPayload;
 import dev.evletia.sableschematics.restore.MontageCrashRecovery;
 import dev.evletia.sableschematics.restore.PostBuildRestorer;
+import dev.evletia.sableschematics.restore.VisualMontageFlight;
 import dev.evletia.sableschematics.restore.VisualOnlyLaunchedItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -36,12 +39,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +117,28 @@ class CannonTest {
         assertEquals(new org.joml.Vector3d(1.5, 62.5, 3.5), HandBuildTest.ships(world).getFirst().logicalPose().position());
         for (int tick = 0; tick < 30; tick++) cannon.tick();
         assertEquals(1, HandBuildTest.ships(world).size());
+    }
+
+    @Test
+    void montageFollowsItsListAsItChangesAndLetsAnUnloadedLevelGo() throws Exception {
+        Level level = new ServerLevel(ServerLifecycleHooks.getCurrentServer());
+        List<LaunchedItem> flights = cannon(level, ItemStack.EMPTY).flyingBlocks;
+        VisualMontageFlight.bindLevel(flights, level);
+        var stone = new LaunchedItem.ForBlockState(CANNON, new BlockPos(1, 64, 1), ItemStack.EMPTY, Blocks.STONE.defaultBlockState(), null);
+        ((VisualOnlyLaunchedItem) stone).sableSchematics$setVisualOnly(true);
+        stone.ticksRemaining = 1;
+        flights.add(stone);
+        VisualMontageFlight.tickWithoutPlacement(flights);
+        assertEquals(1, displays(level).size());
+
+        WeakReference<Level> unloaded = new WeakReference<>(level);
+        level = null;
+        flights = null;
+        for (int attempt = 0; attempt < 50 && unloaded.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(unloaded.get());
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen: a title, a size, the widgets added in init and a render pass.
+// Stand-in for Minecraft's Screen: a title, a size, the widgets added in init and a render pass
+// that draws the blurred background, then the widgets.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -42,11 +43,15 @@ public abstract class Screen implements Renderable {
         return renderables;
     }
 
+    /** The game's background blurs what lies behind the screen. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        graphics.blur();
     }
 
+    /** As in the game, the background is drawn first, then the widgets. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        renderBackground(graphics, mouseX, mouseY, partialTicks);
         for (Renderable renderable : renderables) renderable.render(graphics, mouseX, mouseY, partialTicks);
     }
 

@@ -1,11 +1,12 @@
 package dev.evletia.sableschematics.restore;
 
+import com.google.common.collect.MapMaker;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,11 +14,13 @@ import java.util.WeakHashMap;
 
 /**
  * Tracks the level bound to each flying-blocks list and the block displays spawned per level. Both
- * maps hold weak keys, so an entry goes once its list or level is collected.
+ * maps hold weak keys, so an entry goes once its list or level is collected. Lists are told apart by
+ * identity, so adding or removing items keeps their level. The bound levels and the displays are
+ * held weakly too, as a display refers to its level.
  */
 public final class VisualMontageFlight {
     private static final Map<Object, Object> LEVEL_BY_LIST =
-            Collections.synchronizedMap(new WeakHashMap<>());
+            new MapMaker().weakKeys().weakValues().makeMap();
     private static final Map<Object, Set<Object>> DISPLAYS_BY_LEVEL =
             Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -190,7 +193,7 @@ public final class VisualMontageFlight {
             // The synchronized map wrapper locks on itself. Holding that lock makes
             // computeIfAbsent plus the set add one step against other map calls.
             synchronized (DISPLAYS_BY_LEVEL) {
-                DISPLAYS_BY_LEVEL.computeIfAbsent(level, __ -> new LinkedHashSet<>()).add(display);
+                DISPLAYS_BY_LEVEL.computeIfAbsent(level, __ -> Collections.newSetFromMap(new WeakHashMap<>())).add(display);
             }
             return true;
         } catch (ReflectiveOperationException e) {
