@@ -117,7 +117,7 @@ public final class PhotomancyNativeSaveCompat {
                                 (BiFunction<Integer, Integer, Integer>) Integer::sum);
                     }
 
-                    invoke(writer, "recordSavedBlock", frame, worldPos, localPos, blockState, blockEntity, mapperIndex, mapperTag);
+                    invoke(writer, "recordSavedBlock", frame, worldPos, localPos, blockState, blockEntity, mapperIndex, mappedTag);
                 }
             }
         }

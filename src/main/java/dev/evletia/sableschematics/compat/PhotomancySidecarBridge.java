@@ -157,7 +157,11 @@ public final class PhotomancySidecarBridge {
             Object sourcePos = instantiate(loadClass(VECTOR3D), 0.0D, 0.0D, 0.0D);
             Object session = instantiate(loadClass(PLACE_SESSION), serverLevel, sourcePos, extra);
             PhotomancyLifecycleCompat.setPlacePhase(session, "ALLOCATE_SUBLEVELS");
-            RESTORE.set(new RestoreContext(serverLevel, session, master));
+            RestoreContext context = new RestoreContext(serverLevel, session, master);
+            // Ships past the captured frames carry no stored id. Theirs follow the stored ids
+            // 0 to frame_count - 1.
+            context.nextFallbackId = ((Number) invoke(master, "getInt", "photomancy_frame_count")).intValue();
+            RESTORE.set(context);
             System.out.println("[Sable Schematics] Preparing Photomancy connection restore data="
                     + safeKeys(extra) + " mapperData=" + hasMapper);
         } catch (Throwable throwable) {

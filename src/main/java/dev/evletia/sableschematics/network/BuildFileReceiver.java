@@ -23,7 +23,7 @@ public final class BuildFileReceiver {
         if (!pending.fileName.equals(relative) || pending.parts.length != payload.total()) { PENDING.remove(payload.transferId()); return; }
         if (pending.parts[payload.index()] == null) { pending.parts[payload.index()] = payload.bytes(); pending.received++; }
         if (pending.received == pending.parts.length) {
-            try { write(pending); } catch (IOException ignored) {} finally { PENDING.remove(payload.transferId()); }
+            try { write(pending); } catch (IOException error) { System.err.println("[Sable Schematics] Could not save received schematic " + relative + ": " + error); } finally { PENDING.remove(payload.transferId()); }
         }
     }
 
