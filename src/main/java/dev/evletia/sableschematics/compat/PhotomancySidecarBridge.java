@@ -36,6 +36,7 @@ public final class PhotomancySidecarBridge {
     private static final String EXTRA_KEY = "photomancy_global_extra_data";
     private static final String MAPPER_DATA_KEY = "photomancy_block_mapper_data";
     private static final String ID_KEY = "photomancy_blueprint_id";
+    private static final String FRAME_COUNT_KEY = "photomancy_frame_count";
 
     private static volatile Boolean available;
     /**
@@ -124,7 +125,7 @@ public final class PhotomancySidecarBridge {
             Object copied = tryInvoke(extra, "copy");
             invoke(compound, "put", EXTRA_KEY, copied != null ? copied : extra);
             writeMapperRecords(compound, mapperRecords);
-            invoke(compound, "putInt", "photomancy_frame_count", frames.size());
+            invoke(compound, "putInt", FRAME_COUNT_KEY, frames.size());
             annotateMasterShipIds(compound, frames.size());
 
             System.out.println("[Sable Schematics] Captured Photomancy connection sidecars frames="
@@ -160,7 +161,7 @@ public final class PhotomancySidecarBridge {
             RestoreContext context = new RestoreContext(serverLevel, session, master);
             // Ships past the captured frames carry no stored id. Theirs follow the stored ids
             // 0 to frame_count - 1.
-            context.nextFallbackId = ((Number) invoke(master, "getInt", "photomancy_frame_count")).intValue();
+            context.nextFallbackId = ((Number) invoke(master, "getInt", FRAME_COUNT_KEY)).intValue();
             RESTORE.set(context);
             System.out.println("[Sable Schematics] Preparing Photomancy connection restore data="
                     + safeKeys(extra) + " mapperData=" + hasMapper);
