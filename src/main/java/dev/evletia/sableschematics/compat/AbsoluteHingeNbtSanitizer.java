@@ -34,20 +34,20 @@ public final class AbsoluteHingeNbtSanitizer {
                     continue;
                 }
                 Object nbt = invoke(block, "getCompound", "nbt");
-                if (nbt == null || !isStabilizerBearingNbt(nbt)) {
+                if (nbt == null || !isHingeNbt(nbt)) {
                     continue;
                 }
                 // Keep the block itself, but remove its references to the source world.
-                boolean local = false;
+                boolean removed = false;
                 // hinge_leaf entries are stripped too, even though link capture only records
                 // hinge.
                 for (String key : new String[]{"SubLevelID", "JointPlate", "ParentPos", "ParentSubLevelId", "parent"}) {
                     if (containsAny(nbt, key)) {
                         invoke(nbt, "remove", key);
-                        local = true;
+                        removed = true;
                     }
                 }
-                if (local) {
+                if (removed) {
                     changed++;
                 }
             }
@@ -58,7 +58,7 @@ public final class AbsoluteHingeNbtSanitizer {
         }
     }
 
-    private static boolean isStabilizerBearingNbt(Object nbt) throws Exception {
+    private static boolean isHingeNbt(Object nbt) throws Exception {
         // The id is lowercased, so its case does not affect the match.
         String id = String.valueOf(invoke(nbt, "getString", "id")).toLowerCase(Locale.ROOT);
         if (id.equals("absolute_kinematics:hinge") || id.equals("absolute_kinematics:hinge_leaf")) {

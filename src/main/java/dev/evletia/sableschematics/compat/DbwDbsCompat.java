@@ -228,7 +228,7 @@ public final class DbwDbsCompat {
      * place.
      */
     private static int captureBearingLinksFromTemplate(Object templateTag, UUID shipUuid, boolean statik, List<Frame> liveFrames, Object bearings) throws Exception {
-        int one = 0;
+        int added = 0;
         Object blocks = invoke(templateTag, "getList", "blocks", 10);
         int blockCount = number(invoke(blocks, "size"));
         for (int blockIndex = 0; blockIndex < blockCount; blockIndex++) {
@@ -260,7 +260,7 @@ public final class DbwDbsCompat {
                         invoke(link, "putIntArray", PLATE_LOCAL, ref.local);
                         invoke(link, "putUUID", ATTACHED_UUID, attached);
                         invoke(bearings, "add", link);
-                        one++;
+                        added++;
                     }
                 }
                 // Drop the source sublevel and plate links; they are reattached after paste.
@@ -273,7 +273,7 @@ public final class DbwDbsCompat {
                 tryInvoke(blockEntity, "remove", "ParentSubLevelId");
             }
         }
-        return one;
+        return added;
     }
 
     /**
@@ -655,7 +655,7 @@ public final class DbwDbsCompat {
             int[] plateLocal = (int[]) invoke(link, "getIntArray", PLATE_LOCAL);
             Object bearing = bearingStatic ? mapStatic(ctx, bearingLocal) : mapShip(ctx, hasUuid(link, BEARING_UUID) ? (UUID) invoke(link, "getUUID", BEARING_UUID) : null, bearingLocal);
             Object plate = plateStatic ? mapStatic(ctx, plateLocal) : mapShip(ctx, hasUuid(link, PLATE_UUID) ? (UUID) invoke(link, "getUUID", PLATE_UUID) : null, plateLocal);
-            Target attachedTarget = ctx.byUuid.get((UUID) invoke(link, "getUUID", ATTACHED_UUID));
+            Target attachedTarget = ctx.byUuid.get(invoke(link, "getUUID", ATTACHED_UUID));
             if (bearing == null || plate == null || attachedTarget == null) continue;
             if (reattachBearing(ctx, bearing, plate, attachedTarget)) restored++;
         }
@@ -680,7 +680,7 @@ public final class DbwDbsCompat {
             if (bearingRef == null || plateRef == null || !hasUuid(link, "attached_sub_level_uuid")) continue;
             Target bearingTarget = ctx.byBlueprintId.get(bearingRef.frameId);
             Target plateTarget = ctx.byBlueprintId.get(plateRef.frameId);
-            Target attachedTarget = ctx.byUuid.get((UUID) invoke(link, "getUUID", "attached_sub_level_uuid"));
+            Target attachedTarget = ctx.byUuid.get(invoke(link, "getUUID", "attached_sub_level_uuid"));
             if (bearingTarget == null || plateTarget == null || attachedTarget == null) continue;
             if (reattachBearing(ctx, pos(bearingTarget.min, bearingRef.local), pos(plateTarget.min, plateRef.local), attachedTarget)) restored++;
         }
@@ -1044,8 +1044,7 @@ public final class DbwDbsCompat {
         }
         try { return Class.forName(name); }
         catch (Throwable throwable) {
-            ClassNotFoundException wrapped = new ClassNotFoundException(name, throwable);
-            throw wrapped;
+            throw new ClassNotFoundException(name, throwable);
         }
     }
 

@@ -78,10 +78,10 @@ public final class DirectSubLevelSpawnBridge {
             final int[] oldCenter = xyz(call(plot, "getCenterBlock")), oldMin = xyz(min);
             final Object box = call(plot, "getBoundingBox");
             final int[] plotMax = {intCall(box, "maxX"), intCall(box, "maxY"), intCall(box, "maxZ")};
-            final Object esb = call(ship, "boundingBox");
+            final Object worldBox = call(ship, "boundingBox");
             // Floors instead of truncating so negative coordinates round down. For example, -0.5
             // becomes -1, not 0.
-            final int minX = floor(doubleCall(esb, "minX")), minY = floor(doubleCall(esb, "minY")), minZ = floor(doubleCall(esb, "minZ"));
+            final int minX = floor(doubleCall(worldBox, "minX")), minY = floor(doubleCall(worldBox, "minY")), minZ = floor(doubleCall(worldBox, "minZ"));
             call(tag, "putInt", VERSION_KEY, VERSION);
             call(tag, "putIntArray", "direct_old_plot_min", oldMin); call(tag, "putIntArray", "direct_old_plot_center", oldCenter);
             call(tag, "putIntArray", "direct_plot_min_offset", sub3(oldMin, oldCenter));
@@ -322,12 +322,11 @@ public final class DirectSubLevelSpawnBridge {
      */
     private static void remapUuidPos(final Object nbt, final String uuidKey, final String posKey, final Map<UUID, Frame> bySource) throws Exception {
         if (!hasUuid(nbt, uuidKey)) return;
-        final Frame f = bySource.get((UUID) call(nbt, "getUUID", uuidKey)); if (f == null) return;
+        final Frame f = bySource.get(call(nbt, "getUUID", uuidKey)); if (f == null) return;
         call(nbt, "putUUID", uuidKey, f.freshUuid);
         final int[] p = intArray(call(nbt, "getIntArray", posKey));
         if (p.length >= 3) {
-            final int[] host = sub3(p, f.oldPlotMin);
-            call(nbt, "putIntArray", posKey, add3(f.newPlotMin, host));
+            call(nbt, "putIntArray", posKey, add3(f.newPlotMin, sub3(p, f.oldPlotMin)));
         }
     }
 
@@ -359,7 +358,7 @@ public final class DirectSubLevelSpawnBridge {
     }
 
     private static void repairUuidPosField(final Object be, final Object nbt, final String uuidKey, final String posKey, final String uuidField, final String posField, final Map<UUID, Frame> bySource) throws Exception {
-        if (!hasUuid(nbt, uuidKey)) return; final Frame f = bySource.get((UUID) call(nbt, "getUUID", uuidKey)); if (f == null) return;
+        if (!hasUuid(nbt, uuidKey)) return; final Frame f = bySource.get(call(nbt, "getUUID", uuidKey)); if (f == null) return;
         setFieldIfPresent(be, uuidField, f.freshUuid); final int[] p = intArray(call(nbt, "getIntArray", posKey));
         if (p.length >= 3) {
             final int[] moved = add3(f.newPlotMin, sub3(p, f.oldPlotMin));

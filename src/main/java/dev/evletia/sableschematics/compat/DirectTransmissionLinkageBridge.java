@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Captures Cardan connector and hydraulic connection head links into schematic NBT
@@ -35,7 +36,7 @@ public final class DirectTransmissionLinkageBridge {
      * compare int arrays by reference, so lookups use the string keys from absKey and endpointKey
      * rather than the records themselves.
      */
-    record Endpoint(java.util.UUID ship, int[] local) {}
+    record Endpoint(UUID ship, int[] local) {}
 
     record RawCardan(Endpoint endpoint, int[] partnerAbs) {}
 
@@ -47,7 +48,7 @@ public final class DirectTransmissionLinkageBridge {
             int redMin,
             int redMax) {}
 
-    record RawHyd(Endpoint endpoint, java.util.UUID targetShip, int[] targetAbs, HydSettings settings) {}
+    record RawHyd(Endpoint endpoint, UUID targetShip, int[] targetAbs, HydSettings settings) {}
 
     record CardanLink(Endpoint a, Endpoint b) {}
 
@@ -63,7 +64,7 @@ public final class DirectTransmissionLinkageBridge {
      */
     record Frame(
             Object subLevel,
-            java.util.UUID freshUuid,
+            UUID freshUuid,
             int[] plotCenter,
             int[] schematicAnchor,
             Object settings,
@@ -73,7 +74,7 @@ public final class DirectTransmissionLinkageBridge {
     static final class RestoreContext {
         final List<CardanLink> cardan = new ArrayList<>();
         final List<HydLink> hydraulic = new ArrayList<>();
-        final Map<java.util.UUID, Frame> frames = new HashMap<>();
+        final Map<UUID, Frame> frames = new HashMap<>();
     }
 
     public static void capture(Object target, Object shipSource) {
@@ -82,16 +83,16 @@ public final class DirectTransmissionLinkageBridge {
         if (target == null || !(shipSource instanceof Iterable<?> ships)) return;
         try {
             // Plot minimum corner per source ship UUID
-            Map<java.util.UUID, int[]> plotMinBySource = new HashMap<>();
-            for (Object plot : ships) {
-                if (plot == null) continue;
-                Object ship = tryCall(plot, "ship");
-                if (ship == null) ship = field(plot, "ship");
-                Object plotMin = tryCall(plot, "plotMin");
-                if (plotMin == null) plotMin = field(plot, "plotMin");
+            Map<UUID, int[]> plotMinBySource = new HashMap<>();
+            for (Object entry : ships) {
+                if (entry == null) continue;
+                Object ship = tryCall(entry, "ship");
+                if (ship == null) ship = field(entry, "ship");
+                Object plotMin = tryCall(entry, "plotMin");
+                if (plotMin == null) plotMin = field(entry, "plotMin");
                 if (ship == null || plotMin == null) continue;
                 Object uuid = call(ship, "getUniqueId");
-                if (uuid instanceof java.util.UUID id) plotMinBySource.put(id, xyz(plotMin));
+                if (uuid instanceof UUID id) plotMinBySource.put(id, xyz(plotMin));
             }
 
             // Type 10 is the NBT compound tag type.
@@ -100,10 +101,10 @@ public final class DirectTransmissionLinkageBridge {
             List<RawHyd> rawHyd = new ArrayList<>();
             Map<String, Endpoint> byAbsolutePos = new HashMap<>();
             Map<String, HydSettings> hydByEndpoint = new HashMap<>();
-            int ships2 = intCall(snapshots, "size");
-            for (int i = 0; i < ships2; i++) {
+            int shipCount = intCall(snapshots, "size");
+            for (int i = 0; i < shipCount; i++) {
                 Object ship = call(snapshots, "getCompound", i);
-                java.util.UUID source = (java.util.UUID) call(ship, "getUUID", "source_uuid");
+                UUID source = (UUID) call(ship, "getUUID", "source_uuid");
                 int[] plotMin = plotMinBySource.get(source);
                 // Snapshots whose source ship is not in the current ship source are skipped, so
                 // links touching them are never recorded.
@@ -135,11 +136,11 @@ public final class DirectTransmissionLinkageBridge {
                                 intCall(nbt, "getInt", "PartnerZ")}));
                         }
                     } else if (hasUuid(nbt, "LinkedSubLevel")) {
-                        java.util.UUID target2 = (java.util.UUID) call(nbt, "getUUID", "LinkedSubLevel");
+                        UUID targetShip = (UUID) call(nbt, "getUUID", "LinkedSubLevel");
                         int[] p = intArray(call(nbt, "getIntArray", "LinkedPos"));
                         if (p.length < 3) continue;
                         HydSettings settings = readHydSettings(nbt);
-                        rawHyd.add(new RawHyd(endpoint, target2, p, settings));
+                        rawHyd.add(new RawHyd(endpoint, targetShip, p, settings));
                         // Indexed by ship and local position so the partner head's own settings
                         // can be found when the link is built.
                         hydByEndpoint.put(endpointKey(endpoint), settings);
@@ -188,10 +189,10 @@ public final class DirectTransmissionLinkageBridge {
     public static void beginRestore(Object tag) {
         RestoreContext context = new RestoreContext();
         try {
-            Object cogList = call(tag, "getList", CARDAN_KEY, 10);
-            int cogCount = intCall(cogList, "size");
-            for (int i = 0; i < cogCount; i++) {
-                Object link = call(cogList, "getCompound", i);
+            Object cardanList = call(tag, "getList", CARDAN_KEY, 10);
+            int cardanCount = intCall(cardanList, "size");
+            for (int i = 0; i < cardanCount; i++) {
+                Object link = call(cardanList, "getCompound", i);
                 context.cardan.add(new CardanLink(readEndpoint(link, "a"), readEndpoint(link, "b")));
             }
             Object hydList = call(tag, "getList", HYD_KEY, 10);
@@ -213,7 +214,7 @@ public final class DirectTransmissionLinkageBridge {
     }
 
     public static void registerAssembled(
-            Object template,
+            Object shipTag,
             Object subLevel,
             Object schematicAnchor,
             Object settings,
@@ -221,18 +222,18 @@ public final class DirectTransmissionLinkageBridge {
         RestoreContext context = RESTORE.get();
         // This does nothing outside a restore or when any argument is null. Links on that ship
         // then count as missing.
-        if (context == null || template == null || subLevel == null
+        if (context == null || shipTag == null || subLevel == null
                 || schematicAnchor == null || settings == null || assemblyAnchor == null) return;
         try {
-            java.util.UUID sourceUuid = (java.util.UUID) call(template, "getUUID", "source_uuid");
-            java.util.UUID freshUuid = (java.util.UUID) call(subLevel, "getUniqueId");
+            UUID sourceUuid = (UUID) call(shipTag, "getUUID", "source_uuid");
+            UUID freshUuid = (UUID) call(subLevel, "getUniqueId");
             Object plot = call(subLevel, "getPlot");
             int[] plotCenter = xyz(call(plot, "getCenterBlock"));
-            int[] buildOffset = intArray(call(template, "getIntArray", "build_offset"));
+            int[] buildOffset = intArray(call(shipTag, "getIntArray", "build_offset"));
             // A missing or short build_offset is treated as no offset.
             if (buildOffset.length < 3) buildOffset = new int[] {0, 0, 0};
             // Frames are keyed by source UUID because captured endpoints refer to ships by their
-            // source UUID. A second template with the same source replaces the first.
+            // source UUID. A second ship tag with the same source replaces the first.
             context.frames.put(sourceUuid, new Frame(
                     subLevel, freshUuid, plotCenter, xyz(schematicAnchor), settings,
                     xyz(assemblyAnchor), buildOffset));
@@ -424,38 +425,38 @@ public final class DirectTransmissionLinkageBridge {
         call(target, "put", HYD_KEY, list);
     }
 
-    private static void writeEndpoint(Object tag, String s, Endpoint endpoint) throws Exception {
-        call(tag, "putUUID", s + "_ship", endpoint.ship());
-        call(tag, "putIntArray", s + "_local", endpoint.local());
+    private static void writeEndpoint(Object tag, String prefix, Endpoint endpoint) throws Exception {
+        call(tag, "putUUID", prefix + "_ship", endpoint.ship());
+        call(tag, "putIntArray", prefix + "_local", endpoint.local());
     }
 
-    private static Endpoint readEndpoint(Object tag, String s) throws Exception {
+    private static Endpoint readEndpoint(Object tag, String prefix) throws Exception {
         return new Endpoint(
-                (java.util.UUID) call(tag, "getUUID", s + "_ship"),
-                intArray(call(tag, "getIntArray", s + "_local")));
+                (UUID) call(tag, "getUUID", prefix + "_ship"),
+                intArray(call(tag, "getIntArray", prefix + "_local")));
     }
 
-    private static void writeSettings(Object tag, String s, HydSettings settings) throws Exception {
-        call(tag, "putInt", s + "_expected", settings.expected());
-        call(tag, "putInt", s + "_return", settings.returnForce());
-        call(tag, "putInt", s + "_stretch", settings.stretch());
-        call(tag, "putBoolean", s + "_free", settings.free());
-        call(tag, "putInt", s + "_rmin", settings.redMin());
-        call(tag, "putInt", s + "_rmax", settings.redMax());
+    private static void writeSettings(Object tag, String prefix, HydSettings settings) throws Exception {
+        call(tag, "putInt", prefix + "_expected", settings.expected());
+        call(tag, "putInt", prefix + "_return", settings.returnForce());
+        call(tag, "putInt", prefix + "_stretch", settings.stretch());
+        call(tag, "putBoolean", prefix + "_free", settings.free());
+        call(tag, "putInt", prefix + "_rmin", settings.redMin());
+        call(tag, "putInt", prefix + "_rmax", settings.redMax());
     }
 
     /**
      * These keys must match the ones used in writeSettings. Unlike readHydSettings, a failing
      * getBoolean here throws instead of defaulting.
      */
-    private static HydSettings readSettings(Object tag, String s) throws Exception {
+    private static HydSettings readSettings(Object tag, String prefix) throws Exception {
         return new HydSettings(
-                intCall(tag, "getInt", s + "_expected"),
-                intCall(tag, "getInt", s + "_return"),
-                intCall(tag, "getInt", s + "_stretch"),
-                boolValue(call(tag, "getBoolean", s + "_free"), false),
-                intCall(tag, "getInt", s + "_rmin"),
-                intCall(tag, "getInt", s + "_rmax"));
+                intCall(tag, "getInt", prefix + "_expected"),
+                intCall(tag, "getInt", prefix + "_return"),
+                intCall(tag, "getInt", prefix + "_stretch"),
+                boolValue(call(tag, "getBoolean", prefix + "_free"), false),
+                intCall(tag, "getInt", prefix + "_rmin"),
+                intCall(tag, "getInt", prefix + "_rmax"));
     }
 
     private static boolean hasInt(Object tag, String key) {
@@ -596,17 +597,17 @@ public final class DirectTransmissionLinkageBridge {
      * argument count and type wins. Reflection order is unspecified, so which overload gets chosen
      * is not fixed.
      */
-    private static Method findMethod(Class<?> type, String name, Object[] args, boolean stat) throws NoSuchMethodException {
+    private static Method findMethod(Class<?> type, String name, Object[] args, boolean staticOnly) throws NoSuchMethodException {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
                 if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
-                if (stat && !Modifier.isStatic(method.getModifiers())) continue;
+                if (staticOnly && !Modifier.isStatic(method.getModifiers())) continue;
                 if (matches(method.getParameterTypes(), args)) return method;
             }
         }
         for (Method method : type.getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
-            if (stat && !Modifier.isStatic(method.getModifiers())) continue;
+            if (staticOnly && !Modifier.isStatic(method.getModifiers())) continue;
             if (matches(method.getParameterTypes(), args)) return method;
         }
         throw new NoSuchMethodException(type.getName() + "." + name + " args=" + Arrays.toString(args));

@@ -205,7 +205,7 @@ public final class FluidPortPostMapperRepair {
         Class<?> bridge = Class.forName("dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge");
         Field active = declaredField(bridge, "ACTIVE");
         Object value = active.get(null);
-        if (value instanceof java.lang.ThreadLocal<?> local) {
+        if (value instanceof ThreadLocal<?> local) {
             return local.get();
         }
         return null;

@@ -47,11 +47,11 @@ public final class HalfLayerWingCompat {
         try {
             // States of any other block are returned unchanged.
             if (!WING.equals(id(state))) return state;
-            Class<?> id = Class.forName("net.minecraft.resources.ResourceLocation");
-            Object location = id.getMethod("parse", String.class).invoke(null, BASE);
+            Class<?> locationClass = Class.forName("net.minecraft.resources.ResourceLocation");
+            Object location = locationClass.getMethod("parse", String.class).invoke(null, BASE);
             // Starts from the base block's default state and then copies every wing property onto
             // it.
-            Object base = call(call(registry(), "get", new Class<?>[]{id}, location), "defaultBlockState", new Class<?>[0]);
+            Object base = call(call(registry(), "get", new Class<?>[]{locationClass}, location), "defaultBlockState", new Class<?>[0]);
             return copy(state, base);
         } catch (final ReflectiveOperationException error) {
             throw new IllegalStateException("Cannot normalize Ruthless half-layer wing", error);

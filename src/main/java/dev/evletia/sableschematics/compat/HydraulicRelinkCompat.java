@@ -138,13 +138,12 @@ public final class HydraulicRelinkCompat {
             Object linkedPosB = field(headB, "linkedPos");
             Object linkedSubA = field(headA, "linkedSubLevelId");
             Object linkedSubB = field(headB, "linkedSubLevelId");
-            boolean linkedFields = linkedPosA != null && linkedPosB != null
+            boolean success = linkedPosA != null && linkedPosB != null
                     && linkedSubA != null && linkedSubB != null;
             // hasLink wins if it returns a Boolean, then isLinked, else false. These values are
             // only logged; success depends on the persisted fields alone.
             boolean hasA = bool(tryCall(headA, "hasLink"), bool(tryCall(headA, "isLinked"), false));
             boolean hasB = bool(tryCall(headB, "hasLink"), bool(tryCall(headB, "isLinked"), false));
-            boolean success = linkedFields;
             System.out.println("[Sable Schematics] Direct hydraulic forced-state containing subA="
                     + subLevelA + " subB=" + subLevelB
                     + " state=" + success

@@ -7,7 +7,6 @@ import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 /**
  * Reflectively scans the blocks of a Photomancy region and records each
@@ -46,7 +45,7 @@ public final class PhotomancyNativeSaveCompat {
         int blocks = 0;
         int blockEntities = 0;
         int mapped = 0;
-        Map mappedTypes = new LinkedHashMap();
+        Map<String, Integer> mappedTypes = new LinkedHashMap<>();
 
         for (int y = minY; y <= maxY; ++y) {
             for (int z = minZ; z <= maxZ; ++z) {
@@ -114,7 +113,7 @@ public final class PhotomancyNativeSaveCompat {
                         mappedTypes.merge(
                                 simple(blockEntity == null ? blockState.getClass().getName() : blockEntity.getClass().getName()),
                                 1,
-                                (BiFunction<Integer, Integer, Integer>) Integer::sum);
+                                Integer::sum);
                     }
 
                     invoke(writer, "recordSavedBlock", frame, worldPos, localPos, blockState, blockEntity, mapperIndex, mappedTag);
@@ -134,9 +133,9 @@ public final class PhotomancyNativeSaveCompat {
      * fifth parameter's type is not checked.
      */
     private static Object newMapperRecord(int frameId, int localX, int localY, int localZ, Object tag) throws Exception {
-        Class type = Class.forName(MAPPER_RECORD);
-        for (Constructor constructor : type.getDeclaredConstructors()) {
-            Class[] params = constructor.getParameterTypes();
+        Class<?> type = Class.forName(MAPPER_RECORD);
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+            Class<?>[] params = constructor.getParameterTypes();
             if (params.length == 5
                     && params[0] == Integer.TYPE
                     && params[1] == Integer.TYPE
@@ -150,7 +149,7 @@ public final class PhotomancyNativeSaveCompat {
     }
 
     private static Object blockPos(int x, int y, int z) throws Exception {
-        Class type = Class.forName(BLOCK_POS);
+        Class<?> type = Class.forName(BLOCK_POS);
         return type.getConstructor(Integer.TYPE, Integer.TYPE, Integer.TYPE).newInstance(x, y, z);
     }
 
@@ -167,7 +166,7 @@ public final class PhotomancyNativeSaveCompat {
      * fits any non-primitive parameter.
      */
     private static Object construct(Class<?> type, Object... args) throws Exception {
-        for (Constructor constructor : type.getDeclaredConstructors()) {
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
             if (!matches(constructor.getParameterTypes(), args)) {
                 continue;
             }
@@ -221,7 +220,7 @@ public final class PhotomancyNativeSaveCompat {
     }
 
     private static Method findMethod(Class<?> type, String name, Object[] args, boolean staticOnly) throws NoSuchMethodException {
-        Class current = type;
+        Class<?> current = type;
         while (current != null) {
             for (Method method : current.getDeclaredMethods()) {
                 if (method.getName().equals(name)
@@ -258,8 +257,8 @@ public final class PhotomancyNativeSaveCompat {
             }
             // Primitive parameters are compared by their wrapper class with no widening, so an
             // Integer argument does not match a long parameter.
-            Class arg = box(params[i]);
-            if (!arg.isAssignableFrom(args[i].getClass())) {
+            Class<?> boxed = box(params[i]);
+            if (!boxed.isAssignableFrom(args[i].getClass())) {
                 return false;
             }
         }

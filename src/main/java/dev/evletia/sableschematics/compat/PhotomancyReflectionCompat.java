@@ -30,8 +30,7 @@ public final class PhotomancyReflectionCompat {
                     Object plot = invoke(target, "getPlot", new Object[0]);
                     Object center = invoke(plot, "getCenterBlock", new Object[0]);
                     Object accessor = invoke(plot, "getEmbeddedLevelAccessor", new Object[0]);
-                    Object chunkPos = args[0];
-                    int[] pos = readXyz(chunkPos);
+                    int[] pos = readXyz(args[0]);
                     int[] cent = readXyz(center);
                     Object query = args[0];
                     if (pos != null && cent != null) {
@@ -43,7 +42,7 @@ public final class PhotomancyReflectionCompat {
                         // (8003, 70, 7998) query (3, 6, -2). Farther positions, or ones whose
                         // coordinates can't be read, are passed unchanged.
                         if (Math.abs(dx) < 1_000_000 && Math.abs(dy) < 1_000_000 && Math.abs(dz) < 1_000_000) {
-                            query = invoke(chunkPos, "offset", new Object[]{ -cent[0], -cent[1], -cent[2] });
+                            query = invoke(args[0], "offset", new Object[]{ -cent[0], -cent[1], -cent[2] });
                         }
                     }
                     Object result = invoke(accessor, methodName, new Object[]{ query });
@@ -55,8 +54,8 @@ public final class PhotomancyReflectionCompat {
                     return result;
                 } catch (Throwable fallthrough) {
                     // Plot/embedded path failed — fall back to the ServerLevel itself
-                    Object subLevel = invoke(target, "getLevel", new Object[0]);
-                    return invoke(subLevel, methodName, args);
+                    Object level = invoke(target, "getLevel", new Object[0]);
+                    return invoke(level, methodName, args);
                 }
             }
             if ("registryAccess".equals(methodName) && args.length == 0) {
@@ -84,7 +83,7 @@ public final class PhotomancyReflectionCompat {
      * class. Interfaces are not checked.
      */
     private static boolean isServerSubLevel(Object target) {
-        Class current = target.getClass();
+        Class<?> current = target.getClass();
         while (current != null) {
             if (SERVER_SUB_LEVEL.equals(current.getName())) return true;
             current = current.getSuperclass();
@@ -117,7 +116,7 @@ public final class PhotomancyReflectionCompat {
                 return method;
             }
         }
-        Class current = type;
+        Class<?> current = type;
         while (current != null) {
             for (Method method : current.getDeclaredMethods()) {
                 if (method.getName().equals(methodName)
@@ -139,8 +138,8 @@ public final class PhotomancyReflectionCompat {
                 if (params[i].isPrimitive()) return false;
                 continue;
             }
-            Class arg = wrap(params[i]);
-            if (!arg.isAssignableFrom(args[i].getClass())) return false;
+            Class<?> wrapped = wrap(params[i]);
+            if (!wrapped.isAssignableFrom(args[i].getClass())) return false;
         }
         return true;
     }

@@ -29,8 +29,8 @@ public final class PneumaticDirectBridge {
 
     private PneumaticDirectBridge() {}
 
-    public static void capture(final Object ship, final Object assembled) {
-        if (ship == null || !(assembled instanceof Iterable<?> ships)) return;
+    public static void capture(final Object schematic, final Object assembled) {
+        if (schematic == null || !(assembled instanceof Iterable<?> ships)) return;
         try {
             // The first pass collects every ship's plot minimum before any link is read, so a head
             // on a ship listed later can still be resolved.
@@ -98,8 +98,8 @@ public final class PneumaticDirectBridge {
                 }
             }
             // The list is written only after every entry succeeds, so a failed capture leaves the
-            // key off the ship.
-            call(ship, "put", KEY, links);
+            // key off the schematic.
+            call(schematic, "put", KEY, links);
             System.out.println("[Sable Schematics] Direct pneumatic graph captured links=" + captured + " skipped=" + skipped);
         } catch (Throwable t) {
             System.err.println("[Sable Schematics] Direct pneumatic capture failed: " + root(t));
@@ -136,20 +136,20 @@ public final class PneumaticDirectBridge {
         }
     }
 
-    public static void registerAssembled(final Object schematic, final Object subLevel,
+    public static void registerAssembled(final Object shipTag, final Object subLevel,
                                             final Object anchor, final Object placementSettings,
                                             final Object assemblyAnchor) {
         // Does nothing unless beginRestore armed a context on this same thread.
         final RestoreContext context = RESTORE.get();
-        if (context == null || schematic == null || subLevel == null || anchor == null
+        if (context == null || shipTag == null || subLevel == null || anchor == null
                 || placementSettings == null || assemblyAnchor == null) return;
         try {
-            final UUID oldId = (UUID) call(schematic, "getUUID", "source_uuid");
+            final UUID oldId = (UUID) call(shipTag, "getUUID", "source_uuid");
             final UUID newId = (UUID) call(subLevel, "getUniqueId");
             final Object plot = call(subLevel, "getPlot");
             final Object center = call(plot, "getCenterBlock");
             // A missing or short build offset is treated as no offset.
-            int[] buildOffset = intArray(call(schematic, "getIntArray", "build_offset"));
+            int[] buildOffset = intArray(call(shipTag, "getIntArray", "build_offset"));
             if (buildOffset.length < 3) {
                 buildOffset = new int[]{0, 0, 0};
             }

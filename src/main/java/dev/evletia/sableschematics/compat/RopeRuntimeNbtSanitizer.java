@@ -39,14 +39,14 @@ public final class RopeRuntimeNbtSanitizer {
                 if (!ROPE_IDS.contains(String.valueOf(HandSchematicBuild.call(nbt, "getString", "id")))) {
                     continue;
                 }
-                boolean local = false;
+                boolean removed = false;
                 for (String key : new String[]{"Strand", "HasRopeAttached", "OwnStrand"}) {
                     if (Boolean.TRUE.equals(HandSchematicBuild.call(nbt, "contains", key))) {
                         HandSchematicBuild.call(nbt, "remove", key);
-                        local = true;
+                        removed = true;
                     }
                 }
-                if (local) {
+                if (removed) {
                     changed++;
                 }
             }

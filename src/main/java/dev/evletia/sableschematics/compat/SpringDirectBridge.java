@@ -19,7 +19,7 @@ public final class SpringDirectBridge {
     * beginRestore, registerAssembled and finishRestore must all run on one thread, because the
     * shared state lives in this ThreadLocal.
     */
-   private static final ThreadLocal<SpringDirectBridge.RestoreContext> RESTORE = new ThreadLocal<>();
+   private static final ThreadLocal<RestoreContext> RESTORE = new ThreadLocal<>();
 
    private SpringDirectBridge() {
    }
@@ -101,7 +101,7 @@ public final class SpringDirectBridge {
 
          // This must match the key that beginRestore reads. The put runs last, so a failure
          // earlier in capture writes nothing.
-         call(tag, "put", "sable_schematics_spring_connections", links);
+         call(tag, "put", KEY, links);
          System.out.println("[Sable Schematics] Direct spring capture connections=" + captured);
       } catch (Throwable e) {
          System.err.println("[Sable Schematics] Direct spring capture failed: " + root(e));
@@ -111,11 +111,11 @@ public final class SpringDirectBridge {
 
    public static void beginRestore(Object tag) {
       try {
-         SpringDirectBridge.RestoreContext context = new SpringDirectBridge.RestoreContext();
+         RestoreContext context = new RestoreContext();
          // If the key is missing, an empty context is still installed. Frames then get recorded,
          // and finishRestore returns without doing anything.
-         if (tag != null && boolCall(tag, "contains", "sable_schematics_spring_connections", 9)) {
-            Object links = call(tag, "getList", "sable_schematics_spring_connections", 10);
+         if (tag != null && boolCall(tag, "contains", KEY, 9)) {
+            Object links = call(tag, "getList", KEY, 10);
             int linkCount = intCall(links, "size");
 
             for (int i = 0; i < linkCount; i++) {
@@ -124,7 +124,7 @@ public final class SpringDirectBridge {
                // the link is counted as failed.
                context.connections
                   .add(
-                     new SpringDirectBridge.Connection(
+                     new Connection(
                         (UUID)call(link, "getUUID", "a_ship"),
                         intArray(call(link, "getIntArray", "a_local")),
                         (UUID)call(link, "getUUID", "b_ship"),
@@ -146,7 +146,7 @@ public final class SpringDirectBridge {
 
    public static void registerAssembled(Object tag, Object subLevel, Object schematicAnchor, Object settings, Object assemblyAnchor) {
       // Without a prior beginRestore on this thread, this does nothing.
-      SpringDirectBridge.RestoreContext context = RESTORE.get();
+      RestoreContext context = RESTORE.get();
       if (context != null && tag != null && subLevel != null && schematicAnchor != null && settings != null && assemblyAnchor != null) {
          try {
             UUID source = (UUID)call(tag, "getUUID", "source_uuid");
@@ -164,7 +164,7 @@ public final class SpringDirectBridge {
             context.frames
                .put(
                   source,
-                  new SpringDirectBridge.Frame(subLevel, fresh, xyz(center), xyz(schematicAnchor), settings, xyz(assemblyAnchor), buildOffset)
+                  new Frame(subLevel, fresh, xyz(center), xyz(schematicAnchor), settings, xyz(assemblyAnchor), buildOffset)
                );
             System.out.println(
                "[Sable Schematics] Direct spring mapped ship "
@@ -183,17 +183,17 @@ public final class SpringDirectBridge {
    }
 
    public static void finishRestore(Object level) {
-      SpringDirectBridge.RestoreContext context = RESTORE.get();
+      RestoreContext context = RESTORE.get();
       // The context is removed first so it never carries over into a later restore on this thread.
       RESTORE.remove();
       if (context != null && !context.connections.isEmpty()) {
          int restored = 0;
          int failed = 0;
 
-         for (SpringDirectBridge.Connection connection : context.connections) {
+         for (Connection connection : context.connections) {
             try {
-               SpringDirectBridge.Frame a = context.frames.get(connection.aShip);
-               SpringDirectBridge.Frame b = context.frames.get(connection.bShip);
+               Frame a = context.frames.get(connection.aShip);
+               Frame b = context.frames.get(connection.bShip);
                if (a != null && b != null) {
                   Object aPos = restoredPos(a, connection.aLocal);
                   Object bPos = restoredPos(b, connection.bLocal);
@@ -252,7 +252,7 @@ public final class SpringDirectBridge {
     * and the schematic anchor is {100,64,100}, that gives {103,67,104}. With plot center {0,64,0}
     * and assembly anchor {100,64,100}, the result is {3,67,4}.
     */
-   private static Object restoredPos(SpringDirectBridge.Frame frame, int[] local) throws Exception {
+   private static Object restoredPos(Frame frame, int[] local) throws Exception {
       int bx = frame.buildOffset[0] + local[0];
       int by = frame.buildOffset[1] + local[1];
       int bz = frame.buildOffset[2] + local[2];
@@ -445,14 +445,14 @@ public final class SpringDirectBridge {
       return String.valueOf(current);
    }
 
-   private static record Connection(UUID aShip, int[] aLocal, UUID bShip, int[] bLocal, boolean cross) {
+   private record Connection(UUID aShip, int[] aLocal, UUID bShip, int[] bLocal, boolean cross) {
    }
 
-   private static record Frame(Object subLevel, UUID freshUuid, int[] plotCenter, int[] schematicAnchor, Object settings, int[] assemblyAnchor, int[] buildOffset) {
+   private record Frame(Object subLevel, UUID freshUuid, int[] plotCenter, int[] schematicAnchor, Object settings, int[] assemblyAnchor, int[] buildOffset) {
    }
 
    private static final class RestoreContext {
-      final List<SpringDirectBridge.Connection> connections = new ArrayList<>();
-      final Map<UUID, SpringDirectBridge.Frame> frames = new HashMap<>();
+      final List<Connection> connections = new ArrayList<>();
+      final Map<UUID, Frame> frames = new HashMap<>();
    }
 }

@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,17 +32,17 @@ public final class StabilizerBearingDirectBridge {
 
     public static int captureAndSanitize(Object template, int[] sourceNewPlotMin) {
         if (template == null) return 0;
-        State st = STATE.get();
+        State state = STATE.get();
         // If begin() was never called, a state is created lazily so capture still works.
-        if (st == null) { st = new State(); STATE.set(st); }
-        int before = st.records.size();
+        if (state == null) { state = new State(); STATE.set(state); }
+        int before = state.records.size();
         try {
             Object blocks = invoke(template, "getList", "blocks", 10);
             int n = ((Number) invoke(blocks, "size")).intValue();
             for (int i = 0; i < n; i++) {
-                Object bt = invoke(blocks, "getCompound", i);
-                if (!containsCompound(bt, "nbt")) continue;
-                Object nbt = invoke(bt, "getCompound", "nbt");
+                Object blockTag = invoke(blocks, "getCompound", i);
+                if (!containsCompound(blockTag, "nbt")) continue;
+                Object nbt = invoke(blockTag, "getCompound", "nbt");
                 if (nbt == null) continue;
                 String id = String.valueOf(invoke(nbt, "getString", "id")).toLowerCase(Locale.ROOT);
                 // Plate blocks whose id also contains "stabilizer_bearing" are excluded here, so
@@ -52,9 +51,9 @@ public final class StabilizerBearingDirectBridge {
                 if (!hasUuid(nbt, "SubLevelID") || !containsAny(nbt, "SwivelPlate")) continue;
                 UUID target = (UUID) invoke(nbt, "getUUID", "SubLevelID");
                 int[] plate = readBlockPos(nbt, "SwivelPlate");
-                int[] localPos = readLocalPos(bt);
+                int[] localPos = readLocalPos(blockTag);
                 if (target == null || plate == null || localPos == null) continue;
-                st.records.add(new LinkRecord(copy3(sourceNewPlotMin), localPos, target, plate));
+                state.records.add(new LinkRecord(copy3(sourceNewPlotMin), localPos, target, plate));
             }
         } catch (Throwable t) {
             System.err.println("[Sable Schematics] Stabilized link capture failed: " + root(t));
@@ -64,7 +63,7 @@ public final class StabilizerBearingDirectBridge {
         StabilizerBearingNbtSanitizer.sanitizeTemplate(template);
         // Records build up across calls until restoreFromActive clears them, so this returns only
         // the number added by this template.
-        return st.records.size() - before;
+        return state.records.size() - before;
     }
 
     /** Restores the captured links using the active result held by DirectSubLevelSpawnBridge, then clears the state. */
@@ -73,7 +72,7 @@ public final class StabilizerBearingDirectBridge {
             Class<?> spawner = Class.forName("dev.evletia.sableschematics.compat.DirectSubLevelSpawnBridge");
             // Reads the static ACTIVE field and calls its get(). A null result makes restore
             // return 0.
-            java.lang.reflect.Field f = spawner.getDeclaredField("ACTIVE");
+            Field f = spawner.getDeclaredField("ACTIVE");
             f.setAccessible(true);
             return restore(level, invoke(f.get(null), "get"));
         } catch (Throwable t) {
@@ -87,15 +86,15 @@ public final class StabilizerBearingDirectBridge {
     }
 
     public static int restore(Object level, Object result) {
-        State st = STATE.get();
+        State state = STATE.get();
         // Returns 0 without clearing the state.
-        if (st == null || st.records.isEmpty() || level == null || result == null) return 0;
+        if (state == null || state.records.isEmpty() || level == null || result == null) return 0;
         int restored = 0;
         try {
             @SuppressWarnings("unchecked") List<Object> frames = (List<Object>) readField(result, "frames");
             @SuppressWarnings("unchecked") Map<UUID,Object> bySource = (Map<UUID,Object>) readField(result, "bySource");
             if (frames == null || bySource == null) return 0;
-            for (LinkRecord rec : st.records) {
+            for (LinkRecord rec : state.records) {
                 // The source ship is matched by exact plot-min equality. A null recorded min
                 // matches a frame with an unreadable min, and that frame is then dropped by the
                 // null check below.
@@ -145,10 +144,10 @@ public final class StabilizerBearingDirectBridge {
         return restored;
     }
 
-    private static Object findFrameByNewPlotMin(List<Object> frames, int[] np) throws Exception {
+    private static Object findFrameByNewPlotMin(List<Object> frames, int[] newPlotMin) throws Exception {
         for (Object f : frames) {
             int[] m = int3(readField(f, "newPlotMin"));
-            if (Arrays.equals(m, np)) return f;
+            if (Arrays.equals(m, newPlotMin)) return f;
         }
         return null;
     }
@@ -156,15 +155,15 @@ public final class StabilizerBearingDirectBridge {
     private static Object getBlockEntity(Object level, Object pos) throws Exception { return invokeCompatible(level, "getBlockEntity", pos); }
     private static Object blockPos(int[] p) throws Exception { return Class.forName("net.minecraft.core.BlockPos").getConstructor(int.class,int.class,int.class).newInstance(p[0],p[1],p[2]); }
 
-    private static int[] readLocalPos(Object bt) throws Exception {
+    private static int[] readLocalPos(Object blockTag) throws Exception {
         try {
             // Tag type 3 is an int list. If it has fewer than 3 entries or cannot be read, the
             // int-array form is tried.
-            Object list = invoke(bt, "getList", "pos", 3);
+            Object list = invoke(blockTag, "getList", "pos", 3);
             if (((Number) invoke(list, "size")).intValue() >= 3)
                 return new int[]{((Number)invoke(list,"getInt",0)).intValue(), ((Number)invoke(list,"getInt",1)).intValue(), ((Number)invoke(list,"getInt",2)).intValue()};
         } catch (Throwable ignored) {}
-        try { return int3(invoke(bt, "getIntArray", "pos")); } catch (Throwable ignored) { return null; }
+        try { return int3(invoke(blockTag, "getIntArray", "pos")); } catch (Throwable ignored) { return null; }
     }
     private static int[] readBlockPos(Object nbt, String key) throws Exception {
         // Type 11 is an int array, and it must hold exactly 3 values. Otherwise the compound X/Y/Z
@@ -184,7 +183,7 @@ public final class StabilizerBearingDirectBridge {
      * Without a one-argument contains, tag types 1 to 12 are probed one by one.
      */
     private static boolean containsAny(Object n,String k) throws Exception { try { return Boolean.TRUE.equals(invoke(n,"contains",k)); } catch (NoSuchMethodException e) { for (int t=1;t<=12;t++) if (Boolean.TRUE.equals(invoke(n,"contains",k,t))) return true; return false; } }
-    private static Object readField(Object o,String name) throws Exception { Class<?> c=o.getClass(); while(c!=null){ try {java.lang.reflect.Field f=c.getDeclaredField(name); f.setAccessible(true); return f.get(o);} catch(NoSuchFieldException e){ c=c.getSuperclass(); } } throw new NoSuchFieldException(name); }
+    private static Object readField(Object o,String name) throws Exception { Class<?> c=o.getClass(); while(c!=null){ try {Field f=c.getDeclaredField(name); f.setAccessible(true); return f.get(o);} catch(NoSuchFieldException e){ c=c.getSuperclass(); } } throw new NoSuchFieldException(name); }
     private static int[] int3(Object o){ if (o instanceof int[] a && a.length>=3) return new int[]{a[0],a[1],a[2]}; return null; }
     private static int[] copy3(int[] a){ return a==null||a.length<3?null:new int[]{a[0],a[1],a[2]}; }
     private static int[] add(int[] a,int[] b){ return new int[]{a[0]+b[0],a[1]+b[1],a[2]+b[2]}; }
