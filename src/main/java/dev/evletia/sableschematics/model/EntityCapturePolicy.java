@@ -20,12 +20,12 @@ public final class EntityCapturePolicy {
     private EntityCapturePolicy() {
     }
 
-    public static boolean allow(String entityId, boolean allowlistOnly, boolean disabled) {
+    public static boolean allow(String entityId, boolean living, boolean player) {
         // Transient objects are never captured.
-        if (disabled || TRANSIENT.contains(entityId)) {
+        if (player || TRANSIENT.contains(entityId)) {
             return false;
         }
 
-        return EXPLICIT_ALLOWED.contains(entityId) || !allowlistOnly;
+        return EXPLICIT_ALLOWED.contains(entityId) || !living;
     }
 }

@@ -23,7 +23,7 @@ public final class MontageCleanupCommand {
         try {
             Object dispatcher = MontageCrashRecovery.call(event, "getDispatcher");
             ((CommandDispatcher<Object>) dispatcher).register(
-                (LiteralArgumentBuilder<Object>) LiteralArgumentBuilder.<Object>literal("sable_montage_cleanup")
+                LiteralArgumentBuilder.<Object>literal("sable_montage_cleanup")
                     .requires(MontageCleanupCommand::isOperator)
                     .then(LiteralArgumentBuilder.<Object>literal("legacy")
                         .then(RequiredArgumentBuilder.<Object, Integer>argument("radius", IntegerArgumentType.integer(1, 32))

@@ -66,23 +66,23 @@ public final class VisualMontageClientVisuals {
 			int oz = coord(origin, "getZ");
 
 			List<RenderPlan> result = new ArrayList<>();
-			for (Object fluid : flyingBlocks) {
-				if (!(fluid instanceof VisualOnlyLaunchedItem visual) || !visual.sableSchematics$isVisualOnly()) {
+			for (Object launched : flyingBlocks) {
+				if (!(launched instanceof VisualOnlyLaunchedItem visual) || !visual.sableSchematics$isVisualOnly()) {
 					continue;
 				}
-				Field ticksField = findField(fluid.getClass(), "ticksRemaining");
+				Field ticksField = findField(launched.getClass(), "ticksRemaining");
 				// Only items held at exactly one tick, as freezeAtLanding leaves them, are drawn.
-				if (ticksField == null || ticksField.getInt(fluid) != 1) {
+				if (ticksField == null || ticksField.getInt(launched) != 1) {
 					continue;
 				}
-				Field stateField = findField(fluid.getClass(), "state");
-				Field targetField = findField(fluid.getClass(), "target");
+				Field stateField = findField(launched.getClass(), "state");
+				Field targetField = findField(launched.getClass(), "target");
 				if (stateField == null || targetField == null) {
 					continue;
 				}
 
-				Object state = stateField.get(fluid);
-				Object target = targetField.get(fluid);
+				Object state = stateField.get(launched);
+				Object target = targetField.get(launched);
 				if (state == null || target == null || hasBlockEntity(state) || isAir(state)) {
 					// Block-entity states and air are not drawn.
 					continue;
