@@ -77,9 +77,9 @@ public final class CaptureCoordinator {
             stack.set(AllDataComponents.SCHEMATIC_ROTATION, Rotation.NONE);
             stack.set(AllDataComponents.SCHEMATIC_MIRROR, Mirror.NONE);
             CompoundTag metadata = new CompoundTag();
-            metadata.putString("sable_master", player.getUUID() + "/" + masterFileName);
-            metadata.putString("restore_mode", RestoreMode.RESTORE_AND_REASSEMBLE.name());
-            metadata.putInt("ship_count", result.shipCount());
+            metadata.putString(SableSchematicData.MASTER_PATH, player.getUUID() + "/" + masterFileName);
+            metadata.putString(SableSchematicData.RESTORE_MODE, RestoreMode.RESTORE_AND_REASSEMBLE.name());
+            metadata.putInt(SableSchematicData.SHIP_COUNT, result.shipCount());
             SableSchematicData.write(stack, metadata);
             SchematicItem.writeSize(player.serverLevel(), stack);
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);

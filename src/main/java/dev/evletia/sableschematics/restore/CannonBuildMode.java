@@ -21,10 +21,10 @@ public final class CannonBuildMode {
             return false;
         }
         CompoundTag sable = SableSchematicData.read(stack);
-        if (!sable.contains("ship_count", Tag.TAG_INT) && level instanceof ServerLevel serverLevel) {
+        if (!sable.contains(SableSchematicData.SHIP_COUNT, Tag.TAG_INT) && level instanceof ServerLevel serverLevel) {
             sable = SableSchematicData.read(RestoreMetadata.hydrate(serverLevel, stack));
         }
         // A missing ship count is treated as a build with ships.
-        return !sable.contains("ship_count", Tag.TAG_INT) || sable.getInt("ship_count") != 0;
+        return !sable.contains(SableSchematicData.SHIP_COUNT, Tag.TAG_INT) || sable.getInt(SableSchematicData.SHIP_COUNT) != 0;
     }
 }

@@ -60,7 +60,7 @@ public final class PostBuildRestorer {
 		}
 
 		CompoundTag marker = SableSchematicData.read(stack);
-		String masterPath = marker.getString("sable_master");
+		String masterPath = marker.getString(SableSchematicData.MASTER_PATH);
 		if (masterPath.isBlank()) {
 			return;
 		}

@@ -32,16 +32,16 @@ public final class RestoreMetadata {
 	public static boolean isSableBuild(ItemStack stack) {
 		return stack != null
 				&& !stack.isEmpty()
-				&& stack.getOrDefault(com.simibubi.create.AllDataComponents.SCHEMATIC_FILE, "").endsWith(".sable_build.nbt");
+				&& stack.getOrDefault(AllDataComponents.SCHEMATIC_FILE, "").endsWith(".sable_build.nbt");
 	}
 
 	public static void stamp(ServerPlayer player, String fileName, CaptureResult capture) {
 		CompoundTag marker = capture.buildLayer();
 		// The master path is relative, formed from the owner UUID and then the file name. The mode
 		// is always full reassembly here.
-		marker.putString("sable_master", player.getUUID().toString() + "/" + fileName);
-		marker.putString("restore_mode", RestoreMode.RESTORE_AND_REASSEMBLE.name());
-		marker.putInt("ship_count", capture.shipCount());
+		marker.putString(SableSchematicData.MASTER_PATH, player.getUUID().toString() + "/" + fileName);
+		marker.putString(SableSchematicData.RESTORE_MODE, RestoreMode.RESTORE_AND_REASSEMBLE.name());
+		marker.putInt(SableSchematicData.SHIP_COUNT, capture.shipCount());
 		// Embed the master so the schematic file carries its own restore payload.
 		CompoundTag master = capture.master();
 		if (master != null) {
@@ -55,14 +55,14 @@ public final class RestoreMetadata {
 		// embedded in the uploaded file. A miss or exception falls through to the next step. The
 		// stack is changed in place, and the same instance is always returned.
 		CompoundTag marker = SableSchematicData.read(stack);
-		if (!marker.getString("sable_master").isBlank()) {
+		if (!marker.getString(SableSchematicData.MASTER_PATH).isBlank()) {
 			return stack;
 		}
 		if (!isSableBuild(stack)) {
 			return stack;
 		}
-		String owner = stack.getOrDefault(com.simibubi.create.AllDataComponents.SCHEMATIC_OWNER, "");
-		String file = stack.getOrDefault(com.simibubi.create.AllDataComponents.SCHEMATIC_FILE, "");
+		String owner = stack.getOrDefault(AllDataComponents.SCHEMATIC_OWNER, "");
+		String file = stack.getOrDefault(AllDataComponents.SCHEMATIC_FILE, "");
 		if (!validOwner(owner) || !validFile(file)) {
 			return stack;
 		}
@@ -92,18 +92,18 @@ public final class RestoreMetadata {
 		if (cache == null) {
 			return false;
 		}
-		String master = cache.getString("sable_master");
+		String master = cache.getString(SableSchematicData.MASTER_PATH);
 		if (master.isBlank()) {
 			return false;
 		}
-		marker.putString("sable_master", master);
-		String mode = cache.getString("restore_mode");
+		marker.putString(SableSchematicData.MASTER_PATH, master);
+		String mode = cache.getString(SableSchematicData.RESTORE_MODE);
 		if (mode.isBlank()) {
 			mode = RestoreMode.RESTORE_AND_REASSEMBLE.name();
 		}
-		marker.putString("restore_mode", mode);
+		marker.putString(SableSchematicData.RESTORE_MODE, mode);
 		// A missing ship_count reads as 0.
-		marker.putInt("ship_count", cache.getInt("ship_count"));
+		marker.putInt(SableSchematicData.SHIP_COUNT, cache.getInt(SableSchematicData.SHIP_COUNT));
 		SableSchematicData.write(stack, marker);
 		return true;
 	}
@@ -143,13 +143,13 @@ public final class RestoreMetadata {
 		// The stored path is relative to the schematic root, the same root PostBuildRestorer
 		// resolves it against. Owner "abc" with file "x.sable_build.nbt" gives
 		// portable/abc/x.sable_build.nbt.master.nbt.
-		marker.putString("sable_master", schematicRoot.relativize(compatPath).toString());
-		String mode = template.getString("restore_mode");
+		marker.putString(SableSchematicData.MASTER_PATH, schematicRoot.relativize(compatPath).toString());
+		String mode = template.getString(SableSchematicData.RESTORE_MODE);
 		if (mode.isBlank()) {
 			mode = RestoreMode.RESTORE_AND_REASSEMBLE.name();
 		}
-		marker.putString("restore_mode", mode);
-		marker.putInt("ship_count", template.getInt("ship_count"));
+		marker.putString(SableSchematicData.RESTORE_MODE, mode);
+		marker.putInt(SableSchematicData.SHIP_COUNT, template.getInt(SableSchematicData.SHIP_COUNT));
 		SableSchematicData.write(stack, marker);
 		return true;
 	}
